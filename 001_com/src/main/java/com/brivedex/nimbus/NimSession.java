@@ -1,0 +1,6 @@
+package com.brivedex.nimbus;
+
+public class NimSession extends NimSessionBase
+{
+	
+}
