@@ -169,6 +169,14 @@ public class NimClientSession extends NimSession
             qos.getDevId(), qos.getMetId(), data);    
     }
 
+    /** Send a post carrying the device and metric ids of a CI handle */
+    protected String ciSendPostMessage(NimCIHandle ciHandle, String subject, int priority, String suppressionID, PDS pdsData)
+        throws NimException
+    {
+        return sendPost(subject, priority, suppressionID,
+            ciHandle.getMonDevId(), ciHandle.getCiMetID(), pdsData);
+    }
+
     /** Close a session */
     public void close()
     {

@@ -12,6 +12,13 @@ public class NimEnv {
     public static String NIM_ROOT = getNimEnv("NIM_ROOT");
     public static String NIM_DEVICE_ID = getNimEnv("NIM_DEVICE_ID");
 
+    /**
+     * Looks a key up in the .properties file, then in the environment.
+     */
+    public static String get(String key) {
+        return getNimEnv(key);
+    }
+
     private static  String getNimEnv(String key) {
         String value;
         value = getFromFile(key);

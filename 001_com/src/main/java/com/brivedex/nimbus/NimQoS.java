@@ -68,6 +68,11 @@ public class NimQoS extends NimObjectSender {
      * Metric containing device data.
      */
     private final Metric metric;
+
+    /**
+     * CI handle bound by NimCI.ciBindQoS; its device and metric ids then go with the QoS.
+     */
+    private NimCIHandle ciHandle = null;
     
     /**
      * Constructor.
@@ -787,6 +792,9 @@ public class NimQoS extends NimObjectSender {
      * @throws NimException If unable to create MD5 data.
      */
     public String getDevId() throws NimException {
+        if (ciHandle != null) {
+            return ciHandle.getMonDevId();
+        }
         return metric.getDeviceMD5();
     }
     
@@ -797,6 +805,16 @@ public class NimQoS extends NimObjectSender {
      * @throws NimException If unable to create MD5 data.
      */
     public String getMetId() throws NimException {
+        if (ciHandle != null) {
+            return ciHandle.getCiMetID();
+        }
         return metric.getMD5();
+    }
+
+    /**
+     * Bind a CI handle to this QoS, or unbind it with null.
+     */
+    public void setCiHandle(NimCIHandle handle) {
+        ciHandle = handle;
     }
 }

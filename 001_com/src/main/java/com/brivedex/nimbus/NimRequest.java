@@ -36,6 +36,10 @@ public class NimRequest extends NimObjectSender {
      * Strings representing timeout.
      */
     private String[] TIMEOUTS = {"Read timed out",};
+    /**
+     * Charset of the strings in the request PDS, or null for the PDS default.
+     */
+    private String sCharset;
 
     /**
      * Create a new NimRequest.
@@ -226,6 +230,9 @@ public class NimRequest extends NimObjectSender {
                 }
 
                 NimClientSession clientsession = this.getSession();
+                if (this.sCharset != null && this.pds != null) {
+                    this.pds.setCharset(this.sCharset);
+                }
                 // Applied on every attempt, so setTimeout() takes effect on the next send.
                 clientsession.setTimeout(this.iTimeout);
 
@@ -293,5 +300,14 @@ public class NimRequest extends NimObjectSender {
      */
     public void setTimeout(int msec) {
         this.iTimeout = msec;
+    }
+
+    /**
+     * Set the charset of the strings sent.
+     * 
+     * @param charset - Name of the charset, e.g. "UTF-8".
+     */
+    public void setCharset(String charset) {
+        this.sCharset = charset;
     }
 }
