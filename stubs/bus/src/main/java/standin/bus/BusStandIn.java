@@ -1,0 +1,336 @@
+/*
+ * STAND-IN for the bus (controller, spooler, hub and the named services nas and distsrv), so that
+ * the SDK and its tools can run and be tested on this machine. It is not the real bus: it speaks
+ * the SDK's own framing through the SDK's PDS and session classes, and answers what the SDK sends
+ * (see BUS.md) from its own small state: the names and ports registered with it, the queues and
+ * subscribers of its hub, the messages posted and the sids it issued.
+ *
+ * Settings (system properties): NIM_CONTROLLER_PORT (48000), NIM_SPOOLER_PORT (48001),
+ * bus.hubport (48002), bus.ip (127.0.0.1), bus.domain, bus.hub, bus.robot (names in bus addresses),
+ * bus.user and bus.password (the one user that may log in), bus.queues (attach queues made at the
+ * start, "queue=subject,..."), NIM_PROBE_KEY (with it, requests need a sid the stand-in issued).
+ */
+package standin.bus;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import com.brivedex.nimbus.NimException;
+import com.brivedex.nimbus.NimSecurity;
+import com.brivedex.nimbus.NimSession;
+import com.brivedex.nimbus.PDS;
+
+public class BusStandIn {
+
+    /** Commands answered without a sid, even on a secured bus. */
+    private static final Set<String> OPEN = Set.of("login", "nametoip", "iptoname", "gethub", "get_info", "verify_login");
+    /** Services this stand-in answers for by name. */
+    static final Set<String> SERVICES = Set.of("controller", "spooler", "hub", "nas", "distsrv");
+    private static final int NO_REPLY = -1;
+
+    final String ip;
+    final int controllerPort;
+    final int spoolerPort;
+    final int hubPort;
+    final String domain;
+    final String hubName;
+    final String robotName;
+    private final String user;
+    private final String password;
+    private final boolean secured;
+
+    /** Registered names: name to {ip, port}. */
+    final Map<String, Object[]> ports = new LinkedHashMap<>();
+    /** Hub queues by name. */
+    final Map<String, Queue> queues = new LinkedHashMap<>();
+    /** Subscribers of a subject. */
+    final Map<String, List<Conn>> subjects = new LinkedHashMap<>();
+    /** Posted messages by nimid, in order. */
+    final Map<String, PDS> posts = new LinkedHashMap<>();
+    final Set<String> closedAlarms = new HashSet<>();
+    private final Set<String> sids = new HashSet<>();
+    private final List<ServerSocket> servers = new ArrayList<>();
+    private int counter = 0;
+
+    /** A hub queue; an attach queue gets the posts of its subjects (comma list, or "*"). */
+    static class Queue {
+        String name;
+        String type;
+        String subject;
+        boolean active = true;
+        Conn subscriber;
+        final List<PDS> pending = new ArrayList<>();
+
+        Queue(String name, String type, String subject) {
+            this.name = name;
+            this.type = type;
+            this.subject = subject;
+        }
+
+        boolean takes(String subj) {
+            for (String s : subject.split(",")) {
+                if (s.trim().equals("*") || s.trim().equals(subj)) return true;
+            }
+            return false;
+        }
+    }
+
+    public BusStandIn(Properties p) {
+        ip = p.getProperty("bus.ip", "127.0.0.1");
+        controllerPort = Integer.parseInt(p.getProperty("NIM_CONTROLLER_PORT", "48000"));
+        spoolerPort = Integer.parseInt(p.getProperty("NIM_SPOOLER_PORT", "48001"));
+        hubPort = Integer.parseInt(p.getProperty("bus.hubport", "48002"));
+        domain = p.getProperty("bus.domain", "domain");
+        hubName = p.getProperty("bus.hub", "hub");
+        robotName = p.getProperty("bus.robot", "robot");
+        user = p.getProperty("bus.user", "administrator");
+        password = p.getProperty("bus.password", "nimbus");
+        secured = p.getProperty("NIM_PROBE_KEY", "").length() > 0;
+        for (String q : p.getProperty("bus.queues", "alarm=alarm").split(",")) {
+            String[] qs = q.split("=");
+            if (qs.length == 2) queues.put(qs[0].trim(), new Queue(qs[0].trim(), "attach", qs[1].trim()));
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        BusStandIn bus = new BusStandIn(System.getProperties());
+        bus.start();
+        System.out.println("Bus stand-in: controller " + bus.ip + ":" + bus.controllerPort + ", spooler "
+                + bus.spoolerPort + ", hub " + bus.hubPort + ", address /" + bus.domain + "/" + bus.hubName + "/" + bus.robotName);
+        Thread.currentThread().join();
+    }
+
+    /** Opens the controller, spooler and hub ports; each connection is served by its own thread. */
+    public void start() throws IOException {
+        if (secured) {
+            try {
+                NimSecurity.getInternalInstance().setKey(System.getProperty("NIM_PROBE_KEY"), null);
+            } catch (NimException e) {
+                throw new IOException(e);
+            }
+        }
+        for (int port : new int[] { controllerPort, spoolerPort, hubPort }) {
+            ServerSocket ss = new ServerSocket(port, 50, InetAddress.getByName(ip));
+            servers.add(ss);
+            Thread t = new Thread(() -> {
+                while (!ss.isClosed()) {
+                    try {
+                        Socket s = ss.accept();
+                        new Thread(new Conn(s)::serve, "bus-" + port).start();
+                    } catch (IOException e) {
+                        // closed
+                    }
+                }
+            }, "bus-accept-" + port);
+            t.setDaemon(true);
+            t.start();
+        }
+    }
+
+    public void stop() throws IOException {
+        for (ServerSocket ss : servers) ss.close();
+    }
+
+    /** A connection to the bus; after a subscribe it carries hubposts to the subscriber. */
+    class Conn extends NimSession {
+        final LinkedBlockingQueue<PDS> deliveries = new LinkedBlockingQueue<>();
+        boolean subscriber = false;
+
+        Conn(Socket s) {
+            setSocket(s);
+        }
+
+        void serve() {
+            try {
+                while (!subscriber) {
+                    PDS head = new PDS();
+                    PDS data = new PDS();
+                    recv(head, data);
+                    String cmd = head.getString("cmd", "");
+                    if (cmd.equals("_close")) break;
+                    PDS reply = new PDS();
+                    int status;
+                    try {
+                        status = dispatch(cmd, head, data, reply, this);
+                    } catch (NimException e) {
+                        status = e.getCode();
+                    }
+                    if (status != NO_REPLY) sendReply(status, reply);
+                }
+                while (subscriber) {
+                    PDS post = deliveries.take();
+                    try {
+                        sendRcv("hubpost", post, new PDS());
+                    } catch (NimException e) {
+                        if (e.getCode() == 2) break;
+                    }
+                }
+            } catch (Exception e) {
+                // the peer closed the connection
+            }
+            dropSubscriber(this);
+            basicClose(false);
+        }
+
+        String peer() {
+            return getSocket().getInetAddress().getHostAddress();
+        }
+    }
+
+    private int dispatch(String cmd, PDS head, PDS data, PDS reply, Conn c) throws NimException {
+        synchronized (this) {
+            if (secured && !OPEN.contains(cmd) && !sids.contains(head.getString("sid", ""))) {
+                return 13;
+            }
+        }
+        return handle(cmd, head, data, reply, c);
+    }
+
+    /** Answers one command; returns the reply status. */
+    synchronized int handle(String cmd, PDS head, PDS data, PDS reply, Conn c) throws NimException {
+        switch (cmd) {
+            case "login": {
+                PDS login = NimSecurity.getInternalInstance().decrypt(data);
+                if (data.getInt("type", 1) == 0
+                        && !(user.equals(login.getString("id", null)) && password.equals(login.getString("password", null)))) {
+                    return 13;
+                }
+                String sid = "sid" + (++counter) + "-" + Long.toHexString(System.nanoTime());
+                sids.add(sid);
+                reply.put("sid", sid);
+                System.out.println("login " + login.getString("id", "") + " -> " + sid);
+                return 0;
+            }
+            case "verify_login":
+                return sids.contains(data.getString("sid", "")) ? 0 : 13;
+            case "nametoip": {
+                Object[] where = lookup(data.getString("name"));
+                if (where == null) return 4;
+                reply.put("ip", (String) where[0]);
+                reply.put("port", (Integer) where[1]);
+                return 0;
+            }
+            case "iptoname": {
+                for (Map.Entry<String, Object[]> e : ports.entrySet()) {
+                    if (e.getValue()[0].equals(data.getString("ip")) && e.getValue()[1].equals(data.getInt("port"))) {
+                        reply.put("name", e.getKey());
+                        return 0;
+                    }
+                }
+                return 4;
+            }
+            case "port_register":
+                ports.put(data.getString("name"), new Object[] { c.peer(), data.getInt("port") });
+                System.out.println("registered " + data.getString("name") + " on port " + data.getInt("port"));
+                return 0;
+            case "port_unregister":
+                return ports.remove(data.getString("name")) == null ? 4 : 0;
+            case "gethub":
+                reply.put("hubip", ip);
+                reply.put("hubport", hubPort);
+                reply.put("hubaddr", address("hub"));
+                reply.put("hubdomain", domain);
+                reply.put("domain", domain);
+                reply.put("hubname", hubName);
+                reply.put("hubrobotname", robotName);
+                reply.put("phub_domain", domain);
+                reply.put("phub_name", hubName);
+                reply.put("phub_robotname", robotName);
+                return 0;
+            case "get_info":
+                reply.put("robotname", robotName);
+                reply.put("robotip", ip);
+                reply.put("origin", hubName);
+                reply.put("domain", domain);
+                reply.put("hubname", hubName);
+                reply.put("hubrobotname", robotName);
+                return 0;
+            case "post":
+                reply.put("nimid", post(head, data));
+                return 0;
+            case "subscribe": {
+                String attach = data.getString("attach", null);
+                if (attach != null) {
+                    Queue q = queues.get(attach);
+                    if (q == null) return 4;
+                    q.subscriber = c;
+                    c.deliveries.addAll(q.pending);
+                    q.pending.clear();
+                } else {
+                    subjects.computeIfAbsent(data.getString("subject"), k -> new ArrayList<>()).add(c);
+                }
+                c.subscriber = true;
+                System.out.println("subscriber " + data.getString("id", "") + " on " + (attach != null ? "queue " + attach : "subject " + data.getString("subject")));
+                return 0;
+            }
+            case "close_alarms": {
+                String nimid = data.getString("nimid");
+                PDS alarm = posts.get(nimid);
+                if (alarm == null || !"alarm".equals(alarm.getString("subject", ""))) return 4;
+                closedAlarms.add(nimid);
+                System.out.println("alarm " + nimid + " closed by " + data.getString("by", ""));
+                return 0;
+            }
+            default:
+                return 11;
+        }
+    }
+
+    /** The address of one of this stand-in's services, e.g. "/domain/hub/robot/hub". */
+    String address(String service) {
+        return "/" + domain + "/" + hubName + "/" + robotName + "/" + service;
+    }
+
+    /** ip and port for a name: a registered one, or one of the services, plain or as an address. */
+    private Object[] lookup(String name) {
+        if (ports.containsKey(name)) return ports.get(name);
+        String last = name;
+        String prefix = "/" + domain + "/" + hubName + "/" + robotName + "/";
+        if (name.startsWith(prefix)) {
+            last = name.substring(prefix.length());
+            if (ports.containsKey(last)) return ports.get(last);
+        }
+        if (!SERVICES.contains(last)) return null;
+        return new Object[] { ip, last.equals("hub") ? hubPort : last.equals("spooler") ? spoolerPort : controllerPort };
+    }
+
+    /** Keeps and prints a post, and hands it to the subscribers of its subject and queues. */
+    private String post(PDS head, PDS data) throws NimException {
+        String nimid = String.format("NS%08d-%05d", System.currentTimeMillis() / 1000 % 100000000, ++counter);
+        String subject = head.getString("subject");
+        PDS msg = new PDS();
+        msg.put("nimid", nimid);
+        msg.put("subject", subject);
+        for (String k : new String[] { "pri", "prid", "suppression", "dev_id", "met_id" }) {
+            if (head.containsKey(k)) msg.put(k, head.getString(k));
+        }
+        msg.put("udata", data);
+        posts.put(nimid, msg);
+        System.out.println("post " + nimid + "\n" + msg);
+        for (Conn c : subjects.getOrDefault(subject, List.of())) c.deliveries.add(msg);
+        for (Queue q : queues.values()) {
+            if (q.active && q.takes(subject)) {
+                if (q.subscriber != null) q.subscriber.deliveries.add(msg);
+                else q.pending.add(msg);
+            }
+        }
+        return nimid;
+    }
+
+    private synchronized void dropSubscriber(Conn c) {
+        for (List<Conn> l : subjects.values()) l.remove(c);
+        for (Queue q : queues.values()) {
+            if (q.subscriber == c) q.subscriber = null;
+        }
+    }
+}
