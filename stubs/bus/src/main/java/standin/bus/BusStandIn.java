@@ -9,14 +9,19 @@
  * bus.hubport (48002), bus.ip (127.0.0.1), bus.domain, bus.hub, bus.robot (names in bus addresses),
  * bus.user and bus.password (the one user that may log in), bus.queues (attach queues made at the
  * start, "queue=subject,..."), NIM_PROBE_KEY (with it, requests need a sid the stand-in issued).
+ * probe_list lists its own services and the probes registered with it (each asked for its version
+ * with _status); _nis_cache reads the CI cache files the SDK saved (NIM_ROOT/niscache).
  */
 package standin.bus;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -26,9 +31,11 @@ import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import com.brivedex.nimbus.NimException;
+import com.brivedex.nimbus.NimRequest;
 import com.brivedex.nimbus.NimSecurity;
 import com.brivedex.nimbus.NimSession;
 import com.brivedex.nimbus.PDS;
+import com.brivedex.nimbus.ci.ConfigurationItem;
 
 public class BusStandIn {
 
@@ -37,6 +44,12 @@ public class BusStandIn {
     /** Services this stand-in answers for by name. */
     static final Set<String> SERVICES = Set.of("controller", "spooler", "hub", "nas", "distsrv");
     private static final int NO_REPLY = -1;
+    /** What _command lists: the commands handle() answers. */
+    private static final String[] COMMANDS = { "login", "verify_login", "nametoip", "iptoname", "port_register",
+            "port_unregister", "gethub", "get_info", "probe_list", "_nis_cache", "_nis_cache_advanced", "post",
+            "subscribe", "close_alarms", "queue_list", "queue_new", "queue_delete", "queue_active", "_command" };
+    /** The package version probe_list gives for this stand-in's own services. */
+    private static final String VERSION = "1.0";
 
     final String ip;
     final int controllerPort;
@@ -193,7 +206,73 @@ public class BusStandIn {
                 return 13;
             }
         }
+        // outside the lock: it asks the registered probes, which may call back here
+        if (cmd.equals("probe_list")) return probeList(reply);
         return handle(cmd, head, data, reply, c);
+    }
+
+    /** One nested PDS per probe: this robot's services, then each registered probe, active while it answers. */
+    private int probeList(PDS reply) {
+        Map<String, Object[]> registered;
+        synchronized (this) {
+            registered = new LinkedHashMap<>(ports);
+        }
+        for (String service : SERVICES) {
+            PDS p = new PDS();
+            p.put("pkg_version", VERSION);
+            p.put("active", 1);
+            reply.put(service, p);
+        }
+        for (Map.Entry<String, Object[]> e : registered.entrySet()) {
+            PDS p = new PDS();
+            NimRequest status = new NimRequest((String) e.getValue()[0], (Integer) e.getValue()[1], "_status");
+            status.setTimeout(2000);
+            try {
+                p.put("pkg_version", status.send().getString("version", ""));
+                p.put("active", 1);
+            } catch (NimException x) {
+                p.put("pkg_version", "");
+                p.put("active", 0);
+            } finally {
+                status.close();
+            }
+            reply.put(e.getKey(), p);
+        }
+        return 0;
+    }
+
+    /** The hub's queues as the table "sections", one row per queue. */
+    private void sections(PDS reply) {
+        for (Queue q : queues.values()) {
+            PDS row = new PDS();
+            row.put("__section", "/postroute/" + q.name);
+            row.put("type", q.type);
+            row.put("subject", q.subject);
+            row.put("active", q.active ? "yes" : "no");
+            reply.putTable("sections", row);
+        }
+    }
+
+    /** The CI cache files (devices, CIs, metrics) as the table "niscache" of {data, devices}. */
+    private void nisCache(PDS reply) {
+        File[] files = new File(ConfigurationItem.NIM_DEVICE_DIRECTORY).listFiles();
+        if (files == null) return;
+        Arrays.sort(files);
+        for (File f : files) {
+            try {
+                byte[] bytes = Files.readAllBytes(f.toPath());
+                PDS data = new PDS(bytes);
+                PDS devices = new PDS();
+                String dev = "D".equals(data.getString("__type", "")) ? data.getString("__id", null) : data.getString("dev_id", null);
+                if (dev != null) devices.put("dev_id", dev);
+                PDS row = new PDS();
+                row.put("data", bytes);
+                row.put("devices", devices);
+                reply.putTable("niscache", row);
+            } catch (IOException | NimException e) {
+                System.out.println("niscache: skipped " + f + ": " + e);
+            }
+        }
     }
 
     /** Answers one command; returns the reply status. */
@@ -255,6 +334,34 @@ public class BusStandIn {
                 reply.put("hubname", hubName);
                 reply.put("hubrobotname", robotName);
                 return 0;
+            case "_command":
+                for (String command : COMMANDS) reply.put(command, "");
+                return 0;
+            case "_nis_cache":
+            case "_nis_cache_advanced":
+                nisCache(reply);
+                return 0;
+            case "queue_list":
+                sections(reply);
+                return 0;
+            case "queue_new": {
+                String name = data.getString("queue");
+                if (queues.containsKey(name)) return 1;
+                queues.put(name, new Queue(name, data.getString("type"), data.getString("subject", "")));
+                sections(reply);
+                return 0;
+            }
+            case "queue_delete":
+                if (queues.remove(data.getString("queue")) == null) return 4;
+                sections(reply);
+                return 0;
+            case "queue_active": {
+                Queue q = queues.get(data.getString("queue"));
+                if (q == null) return 4;
+                q.active = "yes".equals(data.getString("active"));
+                sections(reply);
+                return 0;
+            }
             case "post":
                 reply.put("nimid", post(head, data));
                 return 0;

@@ -209,7 +209,8 @@ public class NimbusRobot extends AbstractNimbusComponent {
 
     public static void main(String[] args) throws NimException {
 
-        NimUserLogin.login("administrator", "<password>");
+        // user and password as arguments; the placeholder password alone logs in nowhere
+        NimUserLogin.login(args.length > 0 ? args[0] : "administrator", args.length > 1 ? args[1] : "<password>");
 
         NimbusRobot robot = NimbusFactory.getInstance().getThisRobot();
 
