@@ -1,0 +1,313 @@
+package com.brivedex.nimbus;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.brivedex.nimbus.ci.ConfigurationItem;
+
+import standin.bus.BusStandIn;
+
+/**
+ * The SDK's jobs against the bus stand-in, started in this JVM.
+ */
+@Timeout(60)
+class BusJobsTest {
+
+    private static BusStandIn bus;
+    private static NimSubscribe watcher;
+    /** Hubposts of the subjects the test watches: {head data, udata}. */
+    static final BlockingQueue<PDS[]> seen = new ArrayBlockingQueue<>(100);
+
+    @TempDir
+    static Path dir;
+
+    @BeforeAll
+    static void startBus() throws Exception {
+        Properties p = new Properties();
+        p.setProperty("NIM_CONTROLLER_PORT", "48110");
+        p.setProperty("NIM_SPOOLER_PORT", "48111");
+        p.setProperty("bus.hubport", "48112");
+        p.setProperty("bus.queues", "");
+        bus = new BusStandIn(p);
+        bus.start();
+        NimProbeBase.NIMPORT_CONT = 48110;
+        NimProbeBase.NIMPORT_SPOOL = 48111;
+        watcher = new NimSubscribe("watcher", "127.0.0.1", 48112);
+        watcher.subscribeForSubject("alarm", new BusJobsTest(), "watch");
+    }
+
+    @AfterAll
+    static void stopBus() throws Exception {
+        watcher.close();
+        bus.stop();
+    }
+
+    public static void watch(NimSession session, PDS head, PDS udata) throws NimException {
+        seen.add(new PDS[] { head, udata });
+        session.sendReply(0, null);
+    }
+
+    private static PDS[] next() throws InterruptedException {
+        PDS[] p = seen.poll(10, TimeUnit.SECONDS);
+        assertNotNull(p, "no hubpost");
+        return p;
+    }
+
+    @Test
+    void alarmIsSentAndClosedThroughNas() throws Exception {
+        seen.clear();
+        NimAlarm alarm = new NimAlarm(2, "disk full", "1.1", "disk", "host1");
+        String id = alarm.send();
+        alarm.close();
+        PDS[] p = next();
+        assertEquals(id, p[0].getString("nimid"));
+        assertEquals("disk full", p[1].getString("message"));
+        assertEquals(2, p[1].getInt("level"));
+
+        PDS close = new PDS();
+        close.put("nimid", id);
+        close.put("by", "tester");
+        new NimRequest("nas", "close_alarms", close).send();
+        close.put("nimid", "nosuch");
+        NimException e = assertThrows(NimException.class, () -> new NimRequest("nas", "close_alarms", close).send());
+        assertEquals(4, e.getCode());
+    }
+
+    @Test
+    void postAndQosReachSubscribers() throws Exception {
+        NimSubscribe sub = new NimSubscribe("poster", "127.0.0.1", 48112);
+        sub.subscribeForSubject("QOS_DEFINITION", this, "watch");
+        NimSubscribe sub2 = new NimSubscribe("poster2", "127.0.0.1", 48112);
+        sub2.subscribeForSubject("QOS_MESSAGE", this, "watch");
+        NimSubscribe sub3 = new NimSubscribe("poster3", "127.0.0.1", 48112);
+        sub3.subscribeForSubject("JAVA", this, "watch");
+        try {
+            seen.clear();
+            PDS data = new PDS();
+            data.put("name", "Donald");
+            String id = new NimPost("JAVA", data).send();
+            PDS[] p = next();
+            assertEquals(id, p[0].getString("nimid"));
+            assertEquals("Donald", p[1].getString("name"));
+
+            NimQoS qos = new NimQoS("QOS_TEST");
+            qos.setDefinition("grp", "desc", "Milliseconds", "ms");
+            qos.setTarget("t1");
+            qos.setValue(42);
+            qos.send();
+            assertEquals("QOS_DEFINITION", next()[0].getString("subject"));
+            p = next();
+            assertEquals("QOS_MESSAGE", p[0].getString("subject"));
+            assertEquals(42, p[1].getInt("samplevalue"));
+            assertEquals("t1", p[1].getString("target"));
+        } finally {
+            sub.close();
+            sub2.close();
+            sub3.close();
+        }
+    }
+
+    /** The probe's own callbacks. */
+    public static class Callbacks {
+        final BlockingQueue<PDS> posts = new ArrayBlockingQueue<>(10);
+
+        public void echo(NimSession session, String text) throws NimException {
+            PDS pds = new PDS();
+            pds.put("text", text);
+            session.sendReply(0, pds);
+        }
+
+        public void hubpost(NimSession session, PDS udata) throws NimException {
+            posts.add(udata);
+            session.sendReply(0, null);
+        }
+    }
+
+    private static Thread runProbe(NimProbe probe, boolean[] restarted) {
+        Thread t = new Thread(() -> {
+            try {
+                restarted[0] = probe.doForever();
+            } catch (NimException e) {
+                e.printStackTrace();
+            }
+        });
+        t.start();
+        return t;
+    }
+
+    private static void waitRegistered(String name) throws Exception {
+        PDS pds = new PDS();
+        pds.put("name", name);
+        for (int i = 0; i < 100; i++) {
+            try {
+                new NimRequest("controller", "nametoip", pds).send();
+                Thread.sleep(300);
+                return;
+            } catch (NimException e) {
+                Thread.sleep(100);
+            }
+        }
+        fail("probe " + name + " never registered");
+    }
+
+    private static NimProbe newProbe(String name) throws Exception {
+        File cfg = dir.resolve(name + ".cfg").toFile();
+        Files.writeString(cfg.toPath(), "<setup>\n   loglevel = 0\n</setup>\n");
+        return new NimProbe(name, "1.0", "Test", cfg.getPath(), new String[0]);
+    }
+
+    @Test
+    void probeServesItsCallbacksAndStopsAndRestarts() throws Exception {
+        NimProbe probe = newProbe("jobprobe");
+        Callbacks cb = new Callbacks();
+        probe.registerCallback(cb, "echo", "echo", new String[] { "text" });
+        probe.registerHubpostCallback(cb, "hubpost");
+        probe.setHubQueueName("none");
+        boolean[] restarted = { false };
+        Thread t = runProbe(probe, restarted);
+        waitRegistered("jobprobe");
+
+        PDS in = new PDS();
+        in.put("text", "hi");
+        assertEquals("hi", new NimRequest("jobprobe", "echo", in).send().getString("text"));
+        assertEquals("jobprobe", new NimRequest("jobprobe", "_status").send().getString("name"));
+        assertTrue(new NimRequest("jobprobe", "_command").send().containsKey("echo"));
+        NimException e = assertThrows(NimException.class, () -> new NimRequest("jobprobe", "nosuch").send());
+        assertEquals(11, e.getCode());
+
+        // The queue is not there, so the probe subscribes to its own name as subject.
+        PDS data = new PDS();
+        data.put("message", "to the probe");
+        new NimPost("jobprobe", data).send();
+        assertEquals("to the probe", cb.posts.poll(10, TimeUnit.SECONDS).getString("message"));
+
+        new NimRequest("jobprobe", "_restart").send();
+        t.join(20000);
+        assertTrue(restarted[0]);
+        t = runProbe(probe, restarted);
+        waitRegistered("jobprobe");
+        new NimRequest("jobprobe", "_stop").send();
+        t.join(20000);
+        assertFalse(t.isAlive());
+        assertFalse(restarted[0]);
+    }
+
+    @Test
+    void securedBusLogsInAgainAndChecksAccess() throws Exception {
+        Properties p = new Properties();
+        p.setProperty("NIM_CONTROLLER_PORT", "48120");
+        p.setProperty("NIM_SPOOLER_PORT", "48121");
+        p.setProperty("bus.hubport", "48122");
+        p.setProperty("NIM_PROBE_KEY", "probekey");
+        BusStandIn secured = new BusStandIn(p);
+        System.setProperty("NIM_PROBE_KEY", "probekey");
+        secured.start();
+        NimProbeBase.NIMPORT_CONT = 48120;
+        try {
+            NimProbe probe = newProbe("secprobe");
+            Callbacks cb = new Callbacks();
+            probe.registerCallback(cb, "echo", "echo", new String[] { "text" }, 1);
+            boolean[] restarted = { false };
+            Thread t = runProbe(probe, restarted);
+            waitRegistered("secprobe");
+
+            // A sid the bus did not issue gets status 13, and the session logs in again.
+            NimSessionBase.setSid("stale");
+            PDS in = new PDS();
+            in.put("text", "secret");
+            assertEquals("secret", new NimRequest("secprobe", "echo", in).send().getString("text"));
+
+            // The callback's access level makes the probe ask verify_login about the sid.
+            NimRequest r = new NimRequest("secprobe", "echo", in);
+            NimException e = assertThrows(NimException.class, () -> r.sendImpersonate("forged"));
+            assertEquals(13, e.getCode());
+            r.close();
+
+            new NimRequest("secprobe", "_stop").send();
+            t.join(20000);
+        } finally {
+            secured.stop();
+            System.clearProperty("NIM_PROBE_KEY");
+            NimSecurity.getInternalInstance().setKey(256, 167);
+            NimSessionBase.setSid(null);
+            NimProbeBase.NIMPORT_CONT = 48110;
+        }
+    }
+
+    @Test
+    void malformedReplyAndUserLogin() throws Exception {
+        try (ServerSocket ss = new ServerSocket(0)) {
+            Thread t = new Thread(() -> {
+                for (int i = 0; i < 2; i++) {
+                    try (Socket s = ss.accept()) {
+                        OutputStream out = s.getOutputStream();
+                        out.write("HTTP/1.0 400 Bad\r\n\r\n".getBytes());
+                        out.flush();
+                        s.getInputStream().read();
+                    } catch (Exception ignored) {
+                    }
+                }
+            });
+            t.start();
+            NimException e = assertThrows(NimException.class,
+                    () -> new NimRequest("127.0.0.1", ss.getLocalPort(), "_status").send());
+            assertEquals(2, e.getCode());
+        }
+        assertNotNull(new NimUserLogin("administrator", "nimbus").loginImpersonate());
+        NimException e = assertThrows(NimException.class, () -> new NimUserLogin("administrator", "wrong").loginImpersonate());
+        assertEquals(13, e.getCode());
+    }
+
+    @Test
+    void ciIdsTravelWithAlarmsAndQos() throws Exception {
+        File cache = new File(NimEnv.NIM_ROOT, "niscache");
+        cache.mkdirs();
+        ConfigurationItem ci = new ConfigurationItem("1.1", "disk");
+        assertTrue(new File(cache, ci.getMD5() + ".ci").exists());
+        seen.clear();
+        NimAlarm alarm = new NimAlarm(1, "ci alarm", "1.1", null, "host", ci, "used");
+        alarm.send();
+        alarm.close();
+        PDS head = next()[0];
+        assertEquals(ci.getDeviceMD5(), head.getString("dev_id"));
+        assertEquals(alarm.getMetId(), head.getString("met_id"));
+        assertTrue(new File(cache, alarm.getMetId() + ".met").exists());
+
+        System.setProperty("NIM_DEVICE_ID", "Dtestdevice");
+        NimCI nimci = new NimCI();
+        NimCIHandle h = nimci.ciOpenlocalDevice("1.2", "cpu");
+        nimci.ciAlarm(h, "load", "old ci alarm", 3, "sup", "1.2", "host");
+        head = next()[0];
+        assertEquals("Dtestdevice", head.getString("dev_id"));
+        assertEquals(h.getCiMetID(), head.getString("met_id"));
+        NimQoS qos = new NimQoS("QOS_CPU");
+        nimci.ciBindQoS(h, qos, "load");
+        assertEquals(h.getCiMetID(), qos.getMetId());
+        nimci.ciUnBindQoS(qos);
+        assertNull(qos.getMetId());
+    }
+
+    @Test
+    void hubVariablesComeFromGethub() throws Exception {
+        NimVar v = NimVar.getInstance();
+        assertEquals(48112, v.getAsInt(NimVar.NIMV_HUBPORT));
+        assertEquals("hub", v.getAsString(NimVar.NIMV_HUBNAME));
+        assertEquals("domain", v.getAsString(NimVar.NIMV_HUBDOMAIN));
+    }
+}
