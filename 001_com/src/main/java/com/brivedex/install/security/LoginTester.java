@@ -10,7 +10,8 @@ import javax.swing.SwingConstants;
 
 public class LoginTester{
 	static void loginToHost(){
-		String sessionId = Security.performLogin("10.0.1.59", "");
+		// The host is a setting, login.host, whose default is the address the tester was written for.
+		String sessionId = Security.performLogin(System.getProperty("login.host", "10.0.1.59"), "");
 		//if for some reason you want to have an initial sessionId, you can add it in between the two double-quotes
 	}
 
