@@ -21,8 +21,8 @@ public class UMPConfigurer extends InstallBase {
 	private String[] deletePkgs = {"wasp_ur_delete"};
 	//the probes to bounce after install
 	private String[] restartProbes = {"nas","wasp"};
-	//the db scripts to run for install
-	private String[] sqlScripts ={
+	//the db scripts to run for install, built once location is known
+	private String[] sqlScripts() { return new String[] {
 			location+"UMP/mysql/grant-permissions.sql",
 			location+"UMP/mysql/nas_create.sql",
 			location+"UMP/mysql/mysql_discovery_server_create.sql",
@@ -39,7 +39,7 @@ public class UMPConfigurer extends InstallBase {
 			location+"UMP/mysql/nis-utl.sql",
 			location+"UMP/mysql/nis-9-finish.sql",
 			location+"UMP/mysql/nis-xx-versions.sql"
-	};
+	};}
 	
 	/**
 	 * Set the default Database Type and Delimiter
@@ -121,7 +121,7 @@ public class UMPConfigurer extends InstallBase {
 			return;
 		}
 		// Scripts run in array order over one connection.
-		for (String s : sqlScripts) {
+		for (String s : sqlScripts()) {
 			log("Running db script"+s);
 			DbCmd.runFile(conn, s, delim);
 		}

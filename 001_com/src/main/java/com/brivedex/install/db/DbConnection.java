@@ -8,8 +8,10 @@ import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
 import java.util.Properties;
+import java.util.logging.Logger;
 
 public class DbConnection {
 
@@ -174,6 +176,11 @@ public class DbConnection {
 
         public boolean jdbcCompliant() {
             return driver.jdbcCompliant();
+        }
+
+
+        public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+            throw new UnsupportedOperationException("Not supported yet.");
         }
     }
 }

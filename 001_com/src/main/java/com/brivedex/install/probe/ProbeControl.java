@@ -33,7 +33,7 @@ public class ProbeControl {
 	 * 
 	 * @param key
 	 */
-	private static String getValue(PDS pds, String key) {
+	private static String getValue(PDS pds, String key) throws NimException {
 		if (pds.containsKey(key)) {
 			return pds.getValueAsString(key);
 		}
@@ -64,7 +64,7 @@ public class ProbeControl {
 	 * @return ip
 	 */
 
-	public static String getAddress(PDS pds) {
+	public static String getAddress(PDS pds) throws NimException {
 		// "ip" is preferred; "address" is read only when "ip" is absent.
 		String result = getValue(pds, "ip");
 		if (result == null) {
