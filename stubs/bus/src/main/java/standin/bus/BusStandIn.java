@@ -11,6 +11,9 @@
  * start, "queue=subject,..."), NIM_PROBE_KEY (with it, requests need a sid the stand-in issued).
  * probe_list lists its own services and the probes registered with it (each asked for its version
  * with _status); _nis_cache reads the CI cache files the SDK saved (NIM_ROOT/niscache).
+ * For the installer actions it keeps distsrv's jobs (job_add; a distributed package becomes a probe
+ * of this robot), probe settings (probe_config_set), stopped probes (probe_activate/_deactivate,
+ * _stop, _restart, _status) and the hub's security (hubsec_new users may log in; hubsec_setup_put).
  */
 package standin.bus;
 
@@ -47,7 +50,11 @@ public class BusStandIn {
     /** What _command lists: the commands handle() answers. */
     private static final String[] COMMANDS = { "login", "verify_login", "nametoip", "iptoname", "port_register",
             "port_unregister", "gethub", "get_info", "probe_list", "_nis_cache", "_nis_cache_advanced", "post",
-            "subscribe", "close_alarms", "queue_list", "queue_new", "queue_delete", "queue_active", "_command" };
+            "subscribe", "close_alarms", "queue_list", "queue_new", "queue_delete", "queue_active", "_command",
+            "job_add", "probe_config_set", "probe_activate", "probe_deactivate", "_status", "_stop", "_restart",
+            "hubsec_new", "hubsec_setup_put" };
+    /** The key the installer encrypts hub passwords under (Security.productKey). */
+    private static final String HUBSEC_KEY = "NimBUS 2.00";
     /** The package version probe_list gives for this stand-in's own services. */
     private static final String VERSION = "1.0";
 
@@ -72,6 +79,17 @@ public class BusStandIn {
     final Map<String, PDS> posts = new LinkedHashMap<>();
     final Set<String> closedAlarms = new HashSet<>();
     private final Set<String> sids = new HashSet<>();
+    /** distsrv's jobs by job_id; the packages they distributed, which became probes of this robot. */
+    final Map<String, PDS> jobs = new LinkedHashMap<>();
+    final Set<String> installed = new HashSet<>();
+    /** probe_config_set values: probe name to "section/key" to value. */
+    final Map<String, Map<String, String>> probeConfig = new LinkedHashMap<>();
+    /** Probes stopped or deactivated; restarts counted per probe. */
+    final Set<String> stopped = new HashSet<>();
+    final Map<String, Integer> restarts = new LinkedHashMap<>();
+    /** Hub security: users (name to password encrypted under HUBSEC_KEY) and setup keys. */
+    final Map<String, String> hubUsers = new LinkedHashMap<>();
+    final Map<String, String> hubSetup = new LinkedHashMap<>();
     private final List<ServerSocket> servers = new ArrayList<>();
     private int counter = 0;
 
@@ -214,14 +232,16 @@ public class BusStandIn {
     /** One nested PDS per probe: this robot's services, then each registered probe, active while it answers. */
     private int probeList(PDS reply) {
         Map<String, Object[]> registered;
+        Set<String> own = new HashSet<>(SERVICES);
         synchronized (this) {
             registered = new LinkedHashMap<>(ports);
-        }
-        for (String service : SERVICES) {
-            PDS p = new PDS();
-            p.put("pkg_version", VERSION);
-            p.put("active", 1);
-            reply.put(service, p);
+            own.addAll(installed);
+            for (String service : own) {
+                PDS p = new PDS();
+                p.put("pkg_version", VERSION);
+                p.put("active", stopped.contains(service) ? 0 : 1);
+                reply.put(service, p);
+            }
         }
         for (Map.Entry<String, Object[]> e : registered.entrySet()) {
             PDS p = new PDS();
@@ -280,8 +300,7 @@ public class BusStandIn {
         switch (cmd) {
             case "login": {
                 PDS login = NimSecurity.getInternalInstance().decrypt(data);
-                if (data.getInt("type", 1) == 0
-                        && !(user.equals(login.getString("id", null)) && password.equals(login.getString("password", null)))) {
+                if (data.getInt("type", 1) == 0 && !knownUser(login.getString("id", null), login.getString("password", null))) {
                     return 13;
                 }
                 String sid = "sid" + (++counter) + "-" + Long.toHexString(System.nanoTime());
@@ -333,6 +352,57 @@ public class BusStandIn {
                 reply.put("domain", domain);
                 reply.put("hubname", hubName);
                 reply.put("hubrobotname", robotName);
+                reply.put("sec_on", hubSetup.containsKey("signature") ? 2 : hubUsers.isEmpty() ? 0 : 1);
+                return 0;
+            case "job_add": {
+                String pkg = data.getString("package");
+                String target = data.getString("robot");
+                if (!target.equals("/" + domain + "/" + hubName + "/" + robotName)) return 4;
+                PDS job = new PDS();
+                for (String k : new String[] { "job_id", "job_description", "package", "version", "robot" }) {
+                    job.put(k, data.getString(k, ""));
+                }
+                jobs.put(data.getString("job_id"), job);
+                installed.add(pkg);
+                reply.put("job_id", data.getString("job_id"));
+                System.out.println("job " + data.getString("job_id") + ": " + pkg + " to " + target);
+                return 0;
+            }
+            case "probe_config_set": {
+                String name = data.getString("name");
+                if (!known(name)) return 4;
+                probeConfig.computeIfAbsent(name, k -> new LinkedHashMap<>())
+                        .put(data.getString("section") + "/" + data.getString("key"), data.getString("value"));
+                return 0;
+            }
+            case "probe_activate":
+            case "probe_deactivate":
+            case "_stop":
+            case "_restart":
+            case "_status": {
+                String name = data.getString("name", null);
+                if (name == null) {
+                    String addr = head.getString("addr", "controller");
+                    name = addr.substring(addr.lastIndexOf('/') + 1);
+                }
+                if (!known(name)) return 4;
+                if (cmd.equals("probe_deactivate") || cmd.equals("_stop")) stopped.add(name);
+                if (cmd.equals("probe_activate") || cmd.equals("_restart")) stopped.remove(name);
+                if (cmd.equals("_restart")) restarts.merge(name, 1, Integer::sum);
+                reply.put("name", name);
+                reply.put("active", stopped.contains(name) ? 0 : 1);
+                reply.put("restarts", restarts.getOrDefault(name, 0));
+                return 0;
+            }
+            case "hubsec_new": {
+                String profile = data.getString("_profile");
+                if (hubUsers.containsKey(profile)) return 1;
+                hubUsers.put(profile, data.getString("password"));
+                System.out.println("hub user " + profile + " (" + data.getString("permission", "") + ")");
+                return 0;
+            }
+            case "hubsec_setup_put":
+                hubSetup.put(data.getString("key"), data.getString("value"));
                 return 0;
             case "_command":
                 for (String command : COMMANDS) reply.put(command, "");
@@ -407,8 +477,20 @@ public class BusStandIn {
             last = name.substring(prefix.length());
             if (ports.containsKey(last)) return ports.get(last);
         }
-        if (!SERVICES.contains(last)) return null;
+        if (!SERVICES.contains(last) && !installed.contains(last)) return null;
         return new Object[] { ip, last.equals("hub") ? hubPort : last.equals("spooler") ? spoolerPort : controllerPort };
+    }
+
+    /** A service of this stand-in, a registered probe or a distributed package. */
+    private boolean known(String name) {
+        return SERVICES.contains(name) || installed.contains(name) || ports.containsKey(name);
+    }
+
+    /** A hub user whose password matches the one hubsec_new stored, else the bus user. */
+    private boolean knownUser(String id, String pw) throws NimException {
+        if (id == null || pw == null) return false;
+        if (hubUsers.containsKey(id)) return NimSecurity.getInternalInstance().encryptISO(HUBSEC_KEY, pw).equals(hubUsers.get(id));
+        return user.equals(id) && password.equals(pw);
     }
 
     /** Keeps and prints a post, and hands it to the subscribers of its subject and queues. */
