@@ -111,6 +111,8 @@ public class DbConnection {
     }
 
     public void setCatalog(String cat) throws SQLException{
+        // with no connection (e.g. a refused login) the callers' SQLException path reports it
+        if (!hasConnection()) throw new SQLException("No connection: " + getException());
         utils.getConnection().setCatalog(cat);
     }
     

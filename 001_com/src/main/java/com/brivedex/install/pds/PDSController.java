@@ -71,12 +71,12 @@ public class PDSController {
 		//if a pds map is provided create a pds and send it with the request
 		if(pdsMap != null) {
 			PDS requestPDS = PDSController.createPDS(pdsMap);
-			// A port of -1 means no port was looked up, so 48000 is used instead.
+			// A port of -1 means no port was looked up, so the controller port (48000) is used instead.
 			if(port != -1){
 				request = new NimRequest(address,port, command, requestPDS);
 			}
 			else{
-				request = new NimRequest(address,48000, command, requestPDS);
+				request = new NimRequest(address,NimProbeBase.NIMPORT_CONT, command, requestPDS);
 			}
 		} 
 		else {
@@ -84,7 +84,7 @@ public class PDSController {
 				request = new NimRequest(address,port, command);
 			}
 			else{
-				request = new NimRequest(address,48000, command);
+				request = new NimRequest(address,NimProbeBase.NIMPORT_CONT, command);
 			}
 		}
 		request.setTimeout(timeout);

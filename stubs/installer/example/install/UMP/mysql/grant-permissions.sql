@@ -1,0 +1,1 @@
+-- the try's grants: none needed

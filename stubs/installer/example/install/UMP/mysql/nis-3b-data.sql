@@ -1,0 +1,1 @@
+INSERT INTO NIS_ITEMS (type_id, name) VALUES (1, 'robot');

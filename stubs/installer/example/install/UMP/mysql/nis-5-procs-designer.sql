@@ -1,0 +1,1 @@
+-- nis-5-procs-designer: nothing for the try

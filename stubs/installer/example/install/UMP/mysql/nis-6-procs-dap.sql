@@ -1,0 +1,1 @@
+-- nis-6-procs-dap: nothing for the try

@@ -1,0 +1,1 @@
+-- nis-6-procs-player: nothing for the try

@@ -1,0 +1,1 @@
+-- nis-9-finish: nothing for the try

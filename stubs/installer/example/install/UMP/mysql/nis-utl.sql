@@ -1,0 +1,1 @@
+-- nis-utl: nothing for the try
