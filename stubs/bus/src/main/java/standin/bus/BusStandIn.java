@@ -80,16 +80,16 @@ public class BusStandIn {
     final Set<String> closedAlarms = new HashSet<>();
     private final Set<String> sids = new HashSet<>();
     /** distsrv's jobs by job_id; the packages they distributed, which became probes of this robot. */
-    final Map<String, PDS> jobs = new LinkedHashMap<>();
-    final Set<String> installed = new HashSet<>();
+    public final Map<String, PDS> jobs = new LinkedHashMap<>();
+    public final Set<String> installed = new HashSet<>();
     /** probe_config_set values: probe name to "section/key" to value. */
-    final Map<String, Map<String, String>> probeConfig = new LinkedHashMap<>();
+    public final Map<String, Map<String, String>> probeConfig = new LinkedHashMap<>();
     /** Probes stopped or deactivated; restarts counted per probe. */
-    final Set<String> stopped = new HashSet<>();
-    final Map<String, Integer> restarts = new LinkedHashMap<>();
+    public final Set<String> stopped = new HashSet<>();
+    public final Map<String, Integer> restarts = new LinkedHashMap<>();
     /** Hub security: users (name to password encrypted under HUBSEC_KEY) and setup keys. */
-    final Map<String, String> hubUsers = new LinkedHashMap<>();
-    final Map<String, String> hubSetup = new LinkedHashMap<>();
+    public final Map<String, String> hubUsers = new LinkedHashMap<>();
+    public final Map<String, String> hubSetup = new LinkedHashMap<>();
     private final List<ServerSocket> servers = new ArrayList<>();
     private int counter = 0;
 
