@@ -392,7 +392,7 @@ public class ConfigAdapter {
 
 		itemIndex = 0;
 		for (Element element : nonAttributeNodes) {
-			NimNode child = new NimNode(parentNimNode, "");
+			NimNode child = new NimNode(parentNimNode, toNimConfigName(element));
 
 			addReservedAttributes(child, element);
 
