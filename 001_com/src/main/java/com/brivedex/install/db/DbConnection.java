@@ -8,8 +8,10 @@ import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
 import java.util.Properties;
+import java.util.logging.Logger;
 
 public class DbConnection {
 
@@ -109,6 +111,8 @@ public class DbConnection {
     }
 
     public void setCatalog(String cat) throws SQLException{
+        // with no connection (e.g. a refused login) the callers' SQLException path reports it
+        if (!hasConnection()) throw new SQLException("No connection: " + getException());
         utils.getConnection().setCatalog(cat);
     }
     
@@ -174,6 +178,11 @@ public class DbConnection {
 
         public boolean jdbcCompliant() {
             return driver.jdbcCompliant();
+        }
+
+
+        public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+            throw new UnsupportedOperationException("Not supported yet.");
         }
     }
 }
