@@ -91,12 +91,14 @@ class BusJobsTest {
 
     @Test
     void postAndQosReachSubscribers() throws Exception {
+        // One queue for both subjects keeps their order on one connection.
+        PDS q = new PDS();
+        q.put("queue", "qos");
+        q.put("type", "attach");
+        q.put("subject", "QOS_DEFINITION,QOS_MESSAGE,JAVA");
+        new NimRequest("hub", "queue_new", q).send();
         NimSubscribe sub = new NimSubscribe("poster", "127.0.0.1", 48112);
-        sub.subscribeForSubject("QOS_DEFINITION", this, "watch");
-        NimSubscribe sub2 = new NimSubscribe("poster2", "127.0.0.1", 48112);
-        sub2.subscribeForSubject("QOS_MESSAGE", this, "watch");
-        NimSubscribe sub3 = new NimSubscribe("poster3", "127.0.0.1", 48112);
-        sub3.subscribeForSubject("JAVA", this, "watch");
+        sub.subscribeForQueue("qos", this, "watch");
         try {
             seen.clear();
             PDS data = new PDS();
@@ -118,8 +120,6 @@ class BusJobsTest {
             assertEquals("t1", p[1].getString("target"));
         } finally {
             sub.close();
-            sub2.close();
-            sub3.close();
         }
     }
 
