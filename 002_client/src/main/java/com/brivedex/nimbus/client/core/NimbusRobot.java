@@ -209,8 +209,7 @@ public class NimbusRobot extends AbstractNimbusComponent {
 
     public static void main(String[] args) throws NimException {
 
-        // user and password as arguments; the placeholder password alone logs in nowhere
-        NimUserLogin.login(args.length > 0 ? args[0] : "administrator", args.length > 1 ? args[1] : "<password>");
+        NimUserLogin.login("administrator", "<password>");
 
         NimbusRobot robot = NimbusFactory.getInstance().getThisRobot();
 

@@ -43,6 +43,8 @@ class NimbusClientTest {
         p.setProperty("NIM_CONTROLLER_PORT", "" + freePort());
         p.setProperty("NIM_SPOOLER_PORT", "" + freePort());
         p.setProperty("bus.hubport", "" + freePort());
+        // the password NimbusRobot's main logs in with
+        p.setProperty("bus.password", "<password>");
         System.getProperties().putAll(p);
         NimProbeBase.NIMPORT_CONT = Integer.parseInt(p.getProperty("NIM_CONTROLLER_PORT"));
         bus = new BusStandIn(p);
@@ -66,7 +68,7 @@ class NimbusClientTest {
         for (int i = 0; i < 100 && !testprobe.isActive(); i++) {
             Thread.sleep(100);
         }
-        sid = new NimUserLogin("administrator", "nimbus", null).login();
+        sid = new NimUserLogin("administrator", "<password>", null).login();
     }
 
     @AfterAll
@@ -91,7 +93,7 @@ class NimbusClientTest {
         System.setErr(new PrintStream(buf, true));
         System.setOut(new PrintStream(buf, true));
         try {
-            NimbusRobot.main(new String[] { "administrator", "nimbus" });
+            NimbusRobot.main(new String[0]);
             NimbusProbe.main(new String[0]);
         } finally {
             System.setErr(err);
