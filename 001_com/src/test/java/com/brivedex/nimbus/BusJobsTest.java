@@ -40,15 +40,15 @@ class BusJobsTest {
     @BeforeAll
     static void startBus() throws Exception {
         Properties p = new Properties();
-        p.setProperty("NIM_CONTROLLER_PORT", "48110");
-        p.setProperty("NIM_SPOOLER_PORT", "48111");
-        p.setProperty("bus.hubport", "48112");
+        p.setProperty("NIM_CONTROLLER_PORT", "28110");
+        p.setProperty("NIM_SPOOLER_PORT", "28111");
+        p.setProperty("bus.hubport", "28112");
         p.setProperty("bus.queues", "");
         bus = new BusStandIn(p);
         bus.start();
-        NimProbeBase.NIMPORT_CONT = 48110;
-        NimProbeBase.NIMPORT_SPOOL = 48111;
-        watcher = new NimSubscribe("watcher", "127.0.0.1", 48112);
+        NimProbeBase.NIMPORT_CONT = 28110;
+        NimProbeBase.NIMPORT_SPOOL = 28111;
+        watcher = new NimSubscribe("watcher", "127.0.0.1", 28112);
         watcher.subscribeForSubject("alarm", new BusJobsTest(), "watch");
     }
 
@@ -97,7 +97,7 @@ class BusJobsTest {
         q.put("type", "attach");
         q.put("subject", "QOS_DEFINITION,QOS_MESSAGE,JAVA");
         new NimRequest("hub", "queue_new", q).send();
-        NimSubscribe sub = new NimSubscribe("poster", "127.0.0.1", 48112);
+        NimSubscribe sub = new NimSubscribe("poster", "127.0.0.1", 28112);
         sub.subscribeForQueue("qos", this, "watch");
         try {
             seen.clear();
@@ -211,14 +211,14 @@ class BusJobsTest {
     @Test
     void securedBusLogsInAgainAndChecksAccess() throws Exception {
         Properties p = new Properties();
-        p.setProperty("NIM_CONTROLLER_PORT", "48120");
-        p.setProperty("NIM_SPOOLER_PORT", "48121");
-        p.setProperty("bus.hubport", "48122");
+        p.setProperty("NIM_CONTROLLER_PORT", "28120");
+        p.setProperty("NIM_SPOOLER_PORT", "28121");
+        p.setProperty("bus.hubport", "28122");
         p.setProperty("NIM_PROBE_KEY", "probekey");
         BusStandIn secured = new BusStandIn(p);
         System.setProperty("NIM_PROBE_KEY", "probekey");
         secured.start();
-        NimProbeBase.NIMPORT_CONT = 48120;
+        NimProbeBase.NIMPORT_CONT = 28120;
         try {
             NimProbe probe = newProbe("secprobe");
             Callbacks cb = new Callbacks();
@@ -246,7 +246,7 @@ class BusJobsTest {
             System.clearProperty("NIM_PROBE_KEY");
             NimSecurity.getInternalInstance().setKey(256, 167);
             NimSessionBase.setSid(null);
-            NimProbeBase.NIMPORT_CONT = 48110;
+            NimProbeBase.NIMPORT_CONT = 28110;
         }
     }
 
@@ -306,7 +306,7 @@ class BusJobsTest {
     @Test
     void hubVariablesComeFromGethub() throws Exception {
         NimVar v = NimVar.getInstance();
-        assertEquals(48112, v.getAsInt(NimVar.NIMV_HUBPORT));
+        assertEquals(28112, v.getAsInt(NimVar.NIMV_HUBPORT));
         assertEquals("hub", v.getAsString(NimVar.NIMV_HUBNAME));
         assertEquals("domain", v.getAsString(NimVar.NIMV_HUBDOMAIN));
     }

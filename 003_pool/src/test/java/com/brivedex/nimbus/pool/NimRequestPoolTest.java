@@ -35,11 +35,11 @@ public class NimRequestPoolTest
 		{
 		AbstractPoolJanitorThread.setInterval(50);
 		Properties p = new Properties();
-		p.setProperty("NIM_CONTROLLER_PORT", "48530");
-		p.setProperty("NIM_SPOOLER_PORT", "48531");
-		p.setProperty("bus.hubport", "48532");
-		System.setProperty("NIM_CONTROLLER_PORT", "48530");
-		System.setProperty("NIM_SPOOLER_PORT", "48531");
+		p.setProperty("NIM_CONTROLLER_PORT", "28530");
+		p.setProperty("NIM_SPOOLER_PORT", "28531");
+		p.setProperty("bus.hubport", "28532");
+		System.setProperty("NIM_CONTROLLER_PORT", "28530");
+		System.setProperty("NIM_SPOOLER_PORT", "28531");
 		bus = new BusStandIn(p);
 		bus.start();
 
@@ -58,7 +58,7 @@ public class NimRequestPoolTest
 		q.put("name", "pooltest");
 		for (int i = 0; i < 100; i++)
 			{
-			try { new NimRequest("127.0.0.1", 48530, "nametoip", q).send(); break; }
+			try { new NimRequest("127.0.0.1", 28530, "nametoip", q).send(); break; }
 			catch (NimException e) { Thread.sleep(50); }
 			}
 		}
