@@ -288,6 +288,10 @@ class BusJobsTest {
         assertEquals(ci.getDeviceMD5(), head.getString("dev_id"));
         assertEquals(alarm.getMetId(), head.getString("met_id"));
         assertTrue(new File(cache, alarm.getMetId() + ".met").exists());
+        com.brivedex.nimbus.ci.AttributeCollection attrs = new com.brivedex.nimbus.ci.AttributeCollection();
+        attrs.put("vendor", "acme");
+        attrs.save(ci.getMD5());
+        assertEquals("acme", new PDS(Files.readAllBytes(new File(cache, ci.getMD5() + ".attr").toPath())).getString("vendor"));
 
         System.setProperty("NIM_DEVICE_ID", "Dtestdevice");
         NimCI nimci = new NimCI();
