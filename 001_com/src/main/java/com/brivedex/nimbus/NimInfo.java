@@ -49,10 +49,6 @@ public class NimInfo {
         sCompanyName = company;
     }
 
-    public long getPid() {
-        return lPid;
-    }
-
     public void setPid(long pid) {
         lPid = pid;
     }

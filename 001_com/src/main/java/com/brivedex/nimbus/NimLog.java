@@ -49,10 +49,6 @@ public class NimLog {
         iLogLevel = level;
     }
 
-    public static int getLogLevel() {
-        return iLogLevel;
-    }
-
     /**
      * Sets the log file; lines are appended to it.
      */
@@ -91,7 +87,7 @@ public class NimLog {
 
     public void log(int level, String message, PDS pds) {
         if (level <= iLogLevel) {
-            write(level, message + "\n" + NimUtility.displayPDS(pds));
+            write(level, NimUtility.displayPDS(message, pds));
         }
     }
 
@@ -100,8 +96,7 @@ public class NimLog {
      */
     public void log(int level, String message, PDS pds, boolean oneline) {
         if (level <= iLogLevel) {
-            String s = NimUtility.displayPDS(pds);
-            write(level, message + (oneline ? " " + s.trim().replace('\n', ';') : "\n" + s));
+            write(level, NimUtility.displayPDS(message, pds, oneline));
         }
     }
 

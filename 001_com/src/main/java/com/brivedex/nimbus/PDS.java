@@ -125,10 +125,6 @@ public class PDS {
         return Collections.enumeration(new ArrayList(data.keySet()));
     }
 
-    public int size() {
-        return data.size();
-    }
-
     private Object getValue(String key) throws NimException {
         Object o = data.get(key);
         if (o == null) {
@@ -188,30 +184,6 @@ public class PDS {
         return getInt(key, 0);
     }
 
-    public long getLong(String key) throws NimException {
-        Object o = getValue(key);
-        if (o instanceof Number) {
-            return ((Number) o).longValue();
-        }
-        try {
-            return Long.parseLong(getString(key).trim());
-        } catch (NumberFormatException e) {
-            throw new NimException(5, "Key " + key + " is not a long", e);
-        }
-    }
-
-    public double getDouble(String key) throws NimException {
-        Object o = getValue(key);
-        if (o instanceof Number) {
-            return ((Number) o).doubleValue();
-        }
-        try {
-            return Double.parseDouble(getString(key).trim());
-        } catch (NumberFormatException e) {
-            throw new NimException(5, "Key " + key + " is not a double", e);
-        }
-    }
-
     public byte[] getBytes(String key) throws NimException {
         Object o = getValue(key);
         if (o instanceof byte[]) {
@@ -262,10 +234,6 @@ public class PDS {
         } catch (NimException e) {
             return null;
         }
-    }
-
-    public void remove(String key) {
-        data.remove(key);
     }
 
     ////////////////////

@@ -29,8 +29,8 @@ class PDSTest {
         assertEquals("text \u00e6", pds.getString("s"));
         assertEquals(42, pds.getInt("i"));
         assertEquals("42", pds.getString("i"));
-        assertEquals(1L << 40, pds.getLong("l"));
-        assertEquals(2.5, pds.getDouble("d"));
+        assertEquals(String.valueOf(1L << 40), pds.getString("l"));
+        assertEquals("2.5", pds.getString("d"));
         assertArrayEquals(new byte[] { 0, 1, 2 }, pds.getBytes("b"));
         assertEquals("y", pds.getPDS("p").getString("x"));
         PDS[] rows = pds.getTablePDSs("t");

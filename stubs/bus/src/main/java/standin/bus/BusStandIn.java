@@ -77,7 +77,6 @@ public class BusStandIn {
     final Map<String, List<Conn>> subjects = new LinkedHashMap<>();
     /** Posted messages by nimid, in order. */
     final Map<String, PDS> posts = new LinkedHashMap<>();
-    final Set<String> closedAlarms = new HashSet<>();
     private final Set<String> sids = new HashSet<>();
     /** distsrv's jobs by job_id; the packages they distributed, which became probes of this robot. */
     public final Map<String, PDS> jobs = new LinkedHashMap<>();
@@ -357,7 +356,7 @@ public class BusStandIn {
             case "job_add": {
                 String pkg = data.getString("package");
                 String target = data.getString("robot");
-                if (!target.equals("/" + domain + "/" + hubName + "/" + robotName)) return 4;
+                if (!target.equals(robotAddress())) return 4;
                 PDS job = new PDS();
                 for (String k : new String[] { "job_id", "job_description", "package", "version", "robot" }) {
                     job.put(k, data.getString(k, ""));
@@ -454,7 +453,6 @@ public class BusStandIn {
                 String nimid = data.getString("nimid");
                 PDS alarm = posts.get(nimid);
                 if (alarm == null || !"alarm".equals(alarm.getString("subject", ""))) return 4;
-                closedAlarms.add(nimid);
                 System.out.println("alarm " + nimid + " closed by " + data.getString("by", ""));
                 return 0;
             }
@@ -465,14 +463,19 @@ public class BusStandIn {
 
     /** The address of one of this stand-in's services, e.g. "/domain/hub/robot/hub". */
     String address(String service) {
-        return "/" + domain + "/" + hubName + "/" + robotName + "/" + service;
+        return robotAddress() + "/" + service;
+    }
+
+    /** This robot's address, "/domain/hub/robot". */
+    String robotAddress() {
+        return "/" + domain + "/" + hubName + "/" + robotName;
     }
 
     /** ip and port for a name: a registered one, or one of the services, plain or as an address. */
     private Object[] lookup(String name) {
         if (ports.containsKey(name)) return ports.get(name);
         String last = name;
-        String prefix = "/" + domain + "/" + hubName + "/" + robotName + "/";
+        String prefix = robotAddress() + "/";
         if (name.startsWith(prefix)) {
             last = name.substring(prefix.length());
             if (ports.containsKey(last)) return ports.get(last);
