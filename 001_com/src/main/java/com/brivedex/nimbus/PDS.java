@@ -20,7 +20,8 @@ import java.util.Map;
  * Its binary form, used on the wire and in the cache files, is a run of entries:
  * the key, a 0 byte, a type byte, a 4-byte big-endian length and the value. Strings use the
  * PDS charset, numbers are fixed width, a nested PDS is its own binary form and a table is a
- * run of rows, each a 4-byte length and the row's binary form. An empty PDS has no bytes.
+ * run of rows, each a 4-byte length and the row's binary form. An empty PDS has no bytes;
+ * a key put with a null value is left out.
  */
 public class PDS {
 
@@ -156,8 +157,8 @@ public class PDS {
         return getString(key, null);
     }
 
-    public String getValueAsString(String key) throws NimException {
-        return getString(key);
+    public String getValueAsString(String key) {
+        return getString(key, null);
     }
 
     public int getInt(String key) throws NimException {
@@ -263,9 +264,12 @@ public class PDS {
             DataOutputStream out = new DataOutputStream(bos);
             for (Iterator it = data.entrySet().iterator(); it.hasNext();) {
                 Map.Entry e = (Map.Entry) it.next();
+                Object v = e.getValue();
+                if (v == null) {
+                    continue;
+                }
                 out.write(((String) e.getKey()).getBytes("UTF-8"));
                 out.write(0);
-                Object v = e.getValue();
                 byte[] b;
                 if (v instanceof Integer) {
                     out.write(T_INT);

@@ -18,7 +18,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
-import java.sql.Statement;
+import java.sql.PreparedStatement;
 import java.util.Properties;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -69,10 +69,11 @@ class InstallActionsTest {
         }
     }
 
-    static String sql(String query) throws Exception {
+    static String sql(String query, String... params) throws Exception {
         try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/mysql", "root", "nimbus");
-             Statement st = c.createStatement()) {
-            if (!st.execute(query)) return null;
+             PreparedStatement st = c.prepareStatement(query)) {
+            for (int i = 0; i < params.length; i++) st.setString(i + 1, params[i]);
+            if (!st.execute()) return null;
             ResultSet rs = st.getResultSet();
             return rs.next() ? rs.getString(1) : null;
         }
@@ -111,7 +112,7 @@ class InstallActionsTest {
         sql("DROP DATABASE IF EXISTS " + db);
         assertEquals("false", install(new NmsDbTest(), p).getVariable("$DB_CREATED$"));
         assertEquals("true", install(new NmsDbCreator(), p).getVariable("$DB_CREATED$"));
-        assertEquals(db, sql("SELECT schema_name FROM information_schema.schemata WHERE schema_name = '" + db + "'"));
+        assertEquals(db, sql("SELECT schema_name FROM information_schema.schemata WHERE schema_name = ?", db));
         assertEquals("true", install(new NmsDbTest(), p).getVariable("$DB_CREATED$"));
         p.setProperty("$DATABASE_PASSWORD$", "wrong");
         assertEquals("false", install(new NmsDbCreator(), p).getVariable("$DB_CREATED$"));
@@ -125,23 +126,23 @@ class InstallActionsTest {
         int jobs = bus.jobs.size();
         install(new UMPConfigurer(), p);
         String count = "SELECT COUNT(*) FROM information_schema.";
-        assertEquals("6", sql(count + "tables WHERE table_schema = '" + db + "'"));
-        assertEquals("1", sql(count + "routines WHERE routine_schema = '" + db + "'"));
-        assertEquals("1", sql(count + "triggers WHERE trigger_schema = '" + db + "'"));
+        assertEquals("6", sql(count + "tables WHERE table_schema = ?", db));
+        assertEquals("1", sql(count + "routines WHERE routine_schema = ?", db));
+        assertEquals("1", sql(count + "triggers WHERE trigger_schema = ?", db));
         assertEquals(jobs + 17, bus.jobs.size());
-        assertTrue(bus.installed.contains("ump_reports") && bus.installed.contains("wasp"));
+        assertTrue(bus.installed.containsKey("ump_reports") && bus.installed.containsKey("wasp"));
         assertTrue(read("nas/nas.cfg").contains("nis_bridge = yes"));
         assertTrue(bus.restarts.get("distsrv") > 0 && bus.restarts.get("wasp") > 0);
 
         // the licence issuer refuses: UR's scripts run, its packages are not sent
         install(new URConfigurer(), p);
-        assertEquals("SDP_JOBS", sql("SELECT table_name FROM information_schema.tables WHERE table_name = 'SDP_JOBS' AND table_schema = '" + db + "'"));
+        assertEquals("SDP_JOBS", sql("SELECT table_name FROM information_schema.tables WHERE table_name = 'SDP_JOBS' AND table_schema = ?", db));
         assertEquals(jobs + 17, bus.jobs.size());
 
         new UMPConfigurer().uninstall(new Runner(p));
         new URConfigurer().uninstall(new Runner(p));
         assertEquals(jobs + 19, bus.jobs.size());
-        assertTrue(bus.installed.contains("wasp_ur_delete"));
+        assertTrue(bus.installed.containsKey("wasp_ur_delete"));
     }
 
     @Test

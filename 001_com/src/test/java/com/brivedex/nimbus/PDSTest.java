@@ -51,8 +51,13 @@ class PDSTest {
     }
 
     @Test
-    void byteFormRoundTrip() throws NimException {
-        check(new PDS(sample().getPDSAsBytes()));
+    void nullValueIsLeftOut() throws NimException {
+        PDS pds = new PDS();
+        pds.put("id", (String) null);
+        pds.put("type", 1);
+        PDS back = new PDS(pds.getPDSAsBytes());
+        assertFalse(back.containsKey("id"));
+        assertEquals(1, back.getInt("type"));
     }
 
     @Test

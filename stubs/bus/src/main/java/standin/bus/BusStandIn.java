@@ -2,7 +2,7 @@
  * STAND-IN for the bus (controller, spooler, hub and the named services nas and distsrv), so that
  * the SDK and its tools can run and be tested on this machine. It is not the real bus: it speaks
  * the SDK's own framing through the SDK's PDS and session classes, and answers what the SDK sends
- * (see BUS.md) from its own small state: the names and ports registered with it, the queues and
+ * from its own small state: the names and ports registered with it, the queues and
  * subscribers of its hub, the messages posted and the sids it issued.
  *
  * Settings (system properties): NIM_CONTROLLER_PORT (48000), NIM_SPOOLER_PORT (48001),
@@ -67,6 +67,7 @@ public class BusStandIn {
     final String robotName;
     private final String user;
     private final String password;
+    private final String probeKey;
     private final boolean secured;
 
     /** Registered names: name to {ip, port}. */
@@ -78,9 +79,9 @@ public class BusStandIn {
     /** Posted messages by nimid, in order. */
     final Map<String, PDS> posts = new LinkedHashMap<>();
     private final Set<String> sids = new HashSet<>();
-    /** distsrv's jobs by job_id; the packages they distributed, which became probes of this robot. */
+    /** distsrv's jobs by job_id; the packages they distributed, which became probes of this robot, with their versions. */
     public final Map<String, PDS> jobs = new LinkedHashMap<>();
-    public final Set<String> installed = new HashSet<>();
+    public final Map<String, String> installed = new LinkedHashMap<>();
     /** probe_config_set values: probe name to "section/key" to value. */
     public final Map<String, Map<String, String>> probeConfig = new LinkedHashMap<>();
     /** Probes stopped or deactivated; restarts counted per probe. */
@@ -125,7 +126,8 @@ public class BusStandIn {
         robotName = p.getProperty("bus.robot", "robot");
         user = p.getProperty("bus.user", "administrator");
         password = p.getProperty("bus.password", "nimbus");
-        secured = p.getProperty("NIM_PROBE_KEY", "").length() > 0;
+        probeKey = p.getProperty("NIM_PROBE_KEY", "");
+        secured = probeKey.length() > 0;
         for (String q : p.getProperty("bus.queues", "alarm=alarm").split(",")) {
             String[] qs = q.split("=");
             if (qs.length == 2) queues.put(qs[0].trim(), new Queue(qs[0].trim(), "attach", qs[1].trim()));
@@ -144,7 +146,7 @@ public class BusStandIn {
     public void start() throws IOException {
         if (secured) {
             try {
-                NimSecurity.getInternalInstance().setKey(System.getProperty("NIM_PROBE_KEY"), null);
+                NimSecurity.getInternalInstance().setKey(probeKey, null);
             } catch (NimException e) {
                 throw new IOException(e);
             }
@@ -231,15 +233,16 @@ public class BusStandIn {
     /** One nested PDS per probe: this robot's services, then each registered probe, active while it answers. */
     private int probeList(PDS reply) {
         Map<String, Object[]> registered;
-        Set<String> own = new HashSet<>(SERVICES);
+        Map<String, String> own = new LinkedHashMap<>();
+        for (String service : SERVICES) own.put(service, VERSION);
         synchronized (this) {
             registered = new LinkedHashMap<>(ports);
-            own.addAll(installed);
-            for (String service : own) {
+            own.putAll(installed);
+            for (Map.Entry<String, String> service : own.entrySet()) {
                 PDS p = new PDS();
-                p.put("pkg_version", VERSION);
-                p.put("active", stopped.contains(service) ? 0 : 1);
-                reply.put(service, p);
+                p.put("pkg_version", service.getValue());
+                p.put("active", stopped.contains(service.getKey()) ? 0 : 1);
+                reply.put(service.getKey(), p);
             }
         }
         for (Map.Entry<String, Object[]> e : registered.entrySet()) {
@@ -299,13 +302,15 @@ public class BusStandIn {
         switch (cmd) {
             case "login": {
                 PDS login = NimSecurity.getInternalInstance().decrypt(data);
-                if (data.getInt("type", 1) == 0 && !knownUser(login.getString("id", null), login.getString("password", null))) {
+                String id = login.getString("id", null);
+                // a user needs the right password; a probe login has to name its probe
+                if (data.getInt("type", 1) == 0 ? !knownUser(id, login.getString("password", null)) : id == null) {
                     return 13;
                 }
                 String sid = "sid" + (++counter) + "-" + Long.toHexString(System.nanoTime());
                 sids.add(sid);
                 reply.put("sid", sid);
-                System.out.println("login " + login.getString("id", "") + " -> " + sid);
+                System.out.println("login " + id + " -> " + sid);
                 return 0;
             }
             case "verify_login":
@@ -362,7 +367,7 @@ public class BusStandIn {
                     job.put(k, data.getString(k, ""));
                 }
                 jobs.put(data.getString("job_id"), job);
-                installed.add(pkg);
+                installed.put(pkg, data.getString("version", ""));
                 reply.put("job_id", data.getString("job_id"));
                 System.out.println("job " + data.getString("job_id") + ": " + pkg + " to " + target);
                 return 0;
@@ -480,13 +485,13 @@ public class BusStandIn {
             last = name.substring(prefix.length());
             if (ports.containsKey(last)) return ports.get(last);
         }
-        if (!SERVICES.contains(last) && !installed.contains(last)) return null;
+        if (!SERVICES.contains(last) && !installed.containsKey(last)) return null;
         return new Object[] { ip, last.equals("hub") ? hubPort : last.equals("spooler") ? spoolerPort : controllerPort };
     }
 
     /** A service of this stand-in, a registered probe or a distributed package. */
     private boolean known(String name) {
-        return SERVICES.contains(name) || installed.contains(name) || ports.containsKey(name);
+        return SERVICES.contains(name) || installed.containsKey(name) || ports.containsKey(name);
     }
 
     /** A hub user whose password matches the one hubsec_new stored, else the bus user. */

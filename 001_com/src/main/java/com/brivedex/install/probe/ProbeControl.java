@@ -33,7 +33,7 @@ public class ProbeControl {
 	 * 
 	 * @param key
 	 */
-	private static String getValue(PDS pds, String key) throws NimException {
+	private static String getValue(PDS pds, String key) {
 		if (pds.containsKey(key)) {
 			return pds.getValueAsString(key);
 		}
@@ -64,7 +64,7 @@ public class ProbeControl {
 	 * @return ip
 	 */
 
-	public static String getAddress(PDS pds) throws NimException {
+	public static String getAddress(PDS pds) {
 		// "ip" is preferred; "address" is read only when "ip" is absent.
 		String result = getValue(pds, "ip");
 		if (result == null) {

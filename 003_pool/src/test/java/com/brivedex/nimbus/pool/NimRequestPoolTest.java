@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 import com.brivedex.nimbus.NimException;
+import com.brivedex.nimbus.NimInfo;
 import com.brivedex.nimbus.NimProbe;
 import com.brivedex.nimbus.NimRequest;
 import com.brivedex.nimbus.NimSession;
@@ -93,8 +94,17 @@ public class NimRequestPoolTest
 
 		String sid = NimRequestPoolInstance.loginImpersonate("administrator", "nimbus");
 		assertEquals("me!", pi.sendImpersonate("whoami", text("me"), sid).getString("text"));
-		NimException refused = assertThrows(NimException.class, () -> pi.sendImpersonate("whoami", text("me"), "nosuchsid"));
-		assertEquals(13, refused.getCode());
+		// as in a program that is no probe: the login after the refusal names no probe, and is refused too
+		NimInfo.getInstance().setProbeName(null);
+		try
+			{
+			NimException refused = assertThrows(NimException.class, () -> pi.sendImpersonate("whoami", text("me"), "nosuchsid"));
+			assertEquals(13, refused.getCode());
+			}
+		finally
+			{
+			NimInfo.getInstance().setProbeName("pooltest");
+			}
 
 		assertTrue(pi.toString().startsWith("pooltest: used=0"));
 		assertTrue(NimRequestPoolInstance.getStatistics().contains("pooltest (send): "));
