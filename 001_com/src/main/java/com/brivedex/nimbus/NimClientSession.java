@@ -169,11 +169,11 @@ public class NimClientSession extends NimSession
             qos.getDevId(), qos.getMetId(), data);    
     }
 
-    /** Send a post carrying the device and metric ids of a CI handle */
+    /** Send a post carrying the device and metric ids of a CI handle; the suppression key goes as given */
     protected String ciSendPostMessage(NimCIHandle ciHandle, String subject, int priority, String suppressionID, PDS pdsData)
         throws NimException
     {
-        return sendPost(subject, priority, suppressionID,
+        return sendPostAsGiven(subject, priority, suppressionID,
             ciHandle.getMonDevId(), ciHandle.getCiMetID(), pdsData);
     }
 

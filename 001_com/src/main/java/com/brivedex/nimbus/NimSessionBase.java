@@ -425,7 +425,13 @@ public class NimSessionBase {
         // The prefix is applied only when a suppression key is given.
         if ( suppression != null ) 
             suppression = "y+000000000#" + suppression;
+        return sendPostAsGiven(subject, pri, suppression, devId, metId, pdsdata);
+    }
 
+    /**
+     * Send a post request with the suppression key as given, with no prefix added
+     */
+    protected String sendPostAsGiven(String subject, int pri, String suppression, String devId, String metId, PDS pdsdata) throws NimException {
         // The reply is read here rather than through sendRcv, so status 13 is not retried and the
         // socket stays open.
         PDS pdshead=buildPostReqHead(subject,pri,suppression,devId,metId);

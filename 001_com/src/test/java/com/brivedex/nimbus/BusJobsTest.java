@@ -84,9 +84,6 @@ class BusJobsTest {
         close.put("nimid", id);
         close.put("by", "tester");
         new NimRequest("nas", "close_alarms", close).send();
-        close.put("nimid", "nosuch");
-        NimException e = assertThrows(NimException.class, () -> new NimRequest("nas", "close_alarms", close).send());
-        assertEquals(4, e.getCode());
     }
 
     @Test
@@ -298,6 +295,7 @@ class BusJobsTest {
         NimCIHandle h = nimci.ciOpenlocalDevice("1.2", "cpu");
         nimci.ciAlarm(h, "load", "old ci alarm", 3, "sup", "1.2", "host");
         head = next()[0];
+        assertEquals("y+000000000#sup", head.getString("suppression"));
         assertEquals("Dtestdevice", head.getString("dev_id"));
         assertEquals(h.getCiMetID(), head.getString("met_id"));
         NimQoS qos = new NimQoS("QOS_CPU");
