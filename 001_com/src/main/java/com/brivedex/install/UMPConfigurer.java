@@ -22,7 +22,8 @@ public class UMPConfigurer extends InstallBase {
 	//the probes to bounce after install
 	private String[] restartProbes = {"nas","wasp"};
 	//the db scripts to run for install, built once location is known
-	private String[] sqlScripts() { return new String[] {
+	private String[] sqlScripts() {
+		return new String[] {
 			location+"UMP/mysql/grant-permissions.sql",
 			location+"UMP/mysql/nas_create.sql",
 			location+"UMP/mysql/mysql_discovery_server_create.sql",
@@ -39,7 +40,8 @@ public class UMPConfigurer extends InstallBase {
 			location+"UMP/mysql/nis-utl.sql",
 			location+"UMP/mysql/nis-9-finish.sql",
 			location+"UMP/mysql/nis-xx-versions.sql"
-	};}
+		};
+	}
 	
 	/**
 	 * Set the default Database Type and Delimiter

@@ -3,6 +3,7 @@ package com.brivedex.nimbus;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -119,7 +120,7 @@ public class NimLog {
      */
     public void logRaw(int level, String message, byte[] bytes) {
         if (level <= iLogLevel) {
-            write(level, message + (bytes == null ? "" : new String(bytes, java.nio.charset.StandardCharsets.ISO_8859_1)));
+            write(level, message + (bytes == null ? "" : new String(bytes, StandardCharsets.ISO_8859_1)));
         }
     }
 

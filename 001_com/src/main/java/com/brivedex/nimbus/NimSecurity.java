@@ -1,5 +1,6 @@
 package com.brivedex.nimbus;
 
+import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 
 import javax.crypto.Cipher;
@@ -89,7 +90,7 @@ public class NimSecurity {
     public String encryptISO(String key, String text) throws NimException {
         try {
             return NimBase64.encode(crypt(Cipher.ENCRYPT_MODE, key, text.getBytes("ISO-8859-1")));
-        } catch (java.io.UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException e) {
             throw new NimException(1, e);
         }
     }

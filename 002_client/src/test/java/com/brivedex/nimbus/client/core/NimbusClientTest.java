@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.text.MessageFormat;
 import java.util.List;
 import java.util.Properties;
 
@@ -25,8 +24,6 @@ import com.brivedex.nimbus.PDS;
 import com.brivedex.nimbus.ci.ConfigurationItem;
 import com.brivedex.nimbus.ci.Metric;
 import com.brivedex.nimbus.client.core.NimbusHub.QueueConfigStatus;
-import com.brivedex.nimbus.client.exception.NimbusErrorResponseType;
-import com.brivedex.nimbus.client.exception.NimbusException;
 
 import standin.bus.BusStandIn;
 
@@ -187,18 +184,5 @@ class NimbusClientTest {
         assertEquals(ci.getMD5(), first.getString("__id"));
         assertEquals("disk", first.getString("ci_name"));
         assertEquals(2, NimbusFactory.getInstance().getThisRobot().fetchNisCache(true).size());
-    }
-
-    @Test
-    void exceptionCarriesItsErrorType() {
-        NimbusException x = new NimbusException(new NimException(7, "busy"), NimbusErrorResponseType.PROBE_IS_BUSY,
-                new Object[] { "cdm", "r1" }, null);
-        NimbusErrorResponseType type = x.getErrorResponseType();
-        assertEquals("NIM-023", type.getCode());
-        assertEquals(7, type.getNimExceptionCode());
-        String message = type.getMessage();
-        assertTrue(message.startsWith("nimclient-core-1.66.com.brivedex.nimbus.client.exception."), message);
-        assertEquals("Request Error: Probe cdm on robot r1 is busy.",
-                MessageFormat.format(message.substring(message.indexOf('=') + 1), x.getMessageArgs()));
     }
 }

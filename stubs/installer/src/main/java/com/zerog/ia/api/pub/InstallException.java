@@ -3,8 +3,4 @@ package com.zerog.ia.api.pub;
 
 public class InstallException extends Exception {
     private static final long serialVersionUID = 1L;
-
-    public InstallException(String message) {
-        super(message);
-    }
 }
