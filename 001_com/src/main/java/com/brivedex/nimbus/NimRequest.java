@@ -237,15 +237,18 @@ public class NimRequest extends NimObjectSender {
                 clientsession.setTimeout(this.iTimeout);
 
                 if (sid != null) {
-                    // The sid is set on the session and cleared after send returns, so later
-                    // requests on that session go without it.
+                    // The sid is set on the session and cleared after send returns or fails, so
+                    // later requests on that session go without it.
                     clientsession.setPrivatSid(sid);
                 }
 
-                PDS pds = clientsession.send(this);
-
-                if (sid != null) {
-                    clientsession.setPrivatSid(null);
+                PDS pds;
+                try {
+                    pds = clientsession.send(this);
+                } finally {
+                    if (sid != null) {
+                        clientsession.setPrivatSid(null);
+                    }
                 }
 
                 return pds;

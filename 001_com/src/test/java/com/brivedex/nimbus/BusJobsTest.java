@@ -234,6 +234,8 @@ class BusJobsTest {
             NimRequest r = new NimRequest("secprobe", "echo", in);
             NimException e = assertThrows(NimException.class, () -> r.sendImpersonate("forged"));
             assertEquals(13, e.getCode());
+            // The refused sid is not kept for the next send on the same session.
+            assertEquals("secret", r.send().getString("text"));
             r.close();
 
             new NimRequest("secprobe", "_stop").send();
