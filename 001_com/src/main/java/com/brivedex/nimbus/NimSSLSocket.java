@@ -1,5 +1,6 @@
 package com.brivedex.nimbus;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -13,6 +14,7 @@ import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
 import javax.net.SocketFactory;
@@ -21,9 +23,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLServerSocketFactory;
 import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.commons.ssl.PKCS8Key;
 import org.apache.commons.ssl.Util;
@@ -115,6 +115,8 @@ public final class NimSSLSocket {
             // Read the certificate from the file
 			PEMReader robotPem = new PEMReader(new FileReader(CERTIFICATE_LOCATION));
 			rootCertificate = (X509Certificate)robotPem.readObject();
+			// The JDK's own copy of it, which its trust manager finds among the trusted certificates
+			rootCertificate = CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(rootCertificate.getEncoded()));
 			
 			//Lets load the Private Key entry 
 			// must read pem private key file
@@ -138,24 +140,6 @@ public final class NimSSLSocket {
         
   	}
 
-     // Create a trust manager that does not validate certificate chains
-    private final TrustManager[] trustAllCerts = new TrustManager[]{
-    	new X509TrustManager() {
-    		@Override
-    		public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-    			return null;
-    		}
-    		@Override
-    		public void checkClientTrusted(
-    				java.security.cert.X509Certificate[] certs, String authType) {
-    		}
-    		@Override
-    		public void checkServerTrusted(
-    				java.security.cert.X509Certificate[] certs, String authType) {
-    		}
-    	}
-    };
-	
    /**
 	* NIMBUS CUSTOM - Gives a created socket that can be used to communicate
     *
@@ -185,15 +169,15 @@ public final class NimSSLSocket {
 			//Instantiate the KeyManagerFactory with the keystore
 			KeyManagerFactory keyManagerFactory=KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 			keyManagerFactory.init(ksKeys, keyStorePassword.toCharArray());
-			//Initialize a TrustManagerFactory with the same keystore
+			//Initialize a TrustManagerFactory with the same keystore, so the server must show the robot certificate
 			TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			trustManagerFactory.init(ksKeys);
 			
 			//Create a new context whenever something wants a socket
-			SSLContext sslContext=SSLContext.getInstance("SSLv3");
+			SSLContext sslContext=SSLContext.getInstance("TLSv1.2");
 			
-			// Create an ssl context to use our weakened "trust manager"
-	        sslContext.init(null, trustAllCerts, new java.security.SecureRandom());
+			// Create an ssl context that checks the server against that keystore
+	        sslContext.init(null, trustManagerFactory.getTrustManagers(), new java.security.SecureRandom());
 	        
 			SocketFactory factory=sslContext.getSocketFactory();
 			
@@ -209,11 +193,11 @@ public final class NimSSLSocket {
 			sslSocket.setNeedClientAuth(false);
 			sslSocket.setUseClientMode(true);
 			
-			String[] enabledProtocolsArray={"SSLv3"};
+			String[] enabledProtocolsArray={"TLSv1.2"};
 			sslSocket.setEnabledProtocols(enabledProtocolsArray);
 
 			
-			logger.log(7,"SSL Initialized for "+"SSLv3"+" communication");
+			logger.log(7,"SSL Initialized for "+"TLSv1.2"+" communication");
 		}catch (Exception e){
 			logger.log(6,"Error trying to connect through SSL Only mode "+e.toString());	
 		}
@@ -233,7 +217,7 @@ public final class NimSSLSocket {
 	public ServerSocket getSSLServerSocket(int port, int backlog, InetAddress bindAddress) throws Exception {
         ServerSocket tmpSSLServerSocket = null;
 
-        String protocol = "SSLv3";
+        String protocol = "TLSv1.2";
         SSLContext sslContext = null;
         try {
             /* Begin SSL context */
@@ -264,7 +248,7 @@ public final class NimSSLSocket {
                 tmpSSLServerSocket = sslSocketFactory.createServerSocket(port, backlog);
             }
 			
-			String[] enabledProtocolsArray={"SSLv3"};
+			String[] enabledProtocolsArray={"TLSv1.2"};
             ((SSLServerSocket)tmpSSLServerSocket).setEnabledProtocols(enabledProtocolsArray);
 
         } catch (Exception e) {
