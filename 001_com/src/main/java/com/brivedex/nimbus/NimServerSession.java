@@ -21,8 +21,8 @@ public class NimServerSession extends NimSession {
     NimLog logger=NimLog.getLogger(NimServerSession.class.getName());
     /**
      * Shared by every server session in the JVM and guarded by synchronizing on itself. Keys are
-     * the command name followed by the session id; one extra "timeout" key drives the global
-     * reset.
+     * the command name followed by the session id and the client's address; one extra "timeout"
+     * key drives the global reset.
      */
     private static Hashtable htSecurity=new Hashtable();
 
@@ -100,8 +100,8 @@ public class NimServerSession extends NimSession {
         // Need to check security status at controller
         if(accesslevel!=0){
             //
-            // Check if it is in cache 
-            String key=cmd+sid;
+            // Check if it is in cache, per command, sid and client address
+            String key=cmd+sid+getRemoteAddress();
             if(htSecurity!=null){
                 synchronized(htSecurity){
                     // An expired entry is dropped here so the controller is asked again below.
@@ -118,6 +118,7 @@ public class NimServerSession extends NimSession {
             }
             //
             // Not in cache or expired, ask the controller
+            NimRequest request=null;
             try{
                 // A successful verify_login leaves the status at 0. A refusal arrives as a
                 // NimException whose code becomes the status.
@@ -127,13 +128,17 @@ public class NimServerSession extends NimSession {
                 pds.put("access",accesslevel);
                 pds.put("ip",ip);
                 pds.put("sid",sid);
-                NimRequest request=new NimRequest(NimVar.getInstance().getAsString(2),NimVar.getInstance().getAsInt(3),"verify_login");
+                request=new NimRequest(NimVar.getInstance().getAsString(2),NimVar.getInstance().getAsInt(3),"verify_login");
                 request.setPds(pds);
                 request.send();
-                request.close();
             }
             catch(NimException ne){
                 accessstatus=ne.getCode();
+            }
+            finally{
+                if(request!=null){
+                    request.close();
+                }
             }
             //
             // Store in cache
