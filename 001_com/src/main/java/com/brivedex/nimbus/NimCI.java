@@ -356,7 +356,7 @@ public class NimCI extends NimCIBase
 
     private int ciSave(NimCIHandle ciHandle) throws NimException
     {
-        if (ciHandle.getRemote_dev() == 0) {
+        if (ciHandle.getRemote_dev() == 1) {
             String fileName = ciHandle.getCacheDir() + File.separator +
                 ciHandle.getMonDevId() + ".dev";
 
@@ -568,6 +568,7 @@ public class NimCI extends NimCIBase
                     dis = new BufferedReader(new InputStreamReader(bis));
 
                     ciHandle.setSrcDevId(dis.readLine());
+                    dis.close();
 
 
                 } catch (FileNotFoundException e) {
@@ -632,6 +633,7 @@ public class NimCI extends NimCIBase
 			try {
 				 // Only the first line is read. Read errors become NimException code 1.
 				 deviceId = reader.readLine();
+				 reader.close();
 
 			} catch (IOException e) {
 				throw new NimException(1,"Error reading file content at :"+fileName,e);
@@ -659,7 +661,7 @@ public class NimCI extends NimCIBase
 // formated printout of CI info
         logger.log(0,
                 "CI --> type= " + ciHandle.getCiType() + " : name= " + ciHandle.getCiName());
-        if (ciHandle.getRemote_dev() == 0) {
+        if (ciHandle.getRemote_dev() == 1) {
             logger.log(0,
                     "Remote: Hostname = " + ciHandle.getRemoteDevHostname() + " ip = " + ciHandle.getRemoteDevIp());
         }

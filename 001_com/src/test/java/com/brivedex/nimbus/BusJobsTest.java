@@ -292,8 +292,20 @@ class BusJobsTest {
         attrs.save(ci.getMD5());
         assertEquals("acme", new PDS(Files.readAllBytes(new File(cache, ci.getMD5() + ".attr").toPath())).getString("vendor"));
 
-        System.setProperty("NIM_DEVICE_ID", "Dtestdevice");
+        // Reading the device id file for each local CI leaves no file open.
+        Files.writeString(new File(cache, ".robot_device_id").toPath(), "Drobot");
         NimCI nimci = new NimCI();
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            nimci.ciOpenlocalDevice("1.2", "cpu");
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
+        // A remote device's file is saved, with the device's address.
+        for (File f : cache.listFiles((d, n) -> n.endsWith(".dev"))) f.delete();
+        NimCIHandle remote = nimci.ciOpenremoteDevice("1.2", "cpu", "127.0.0.1");
+        assertEquals("127.0.0.1", new PDS(Files.readAllBytes(new File(cache, remote.getMonDevId() + ".dev").toPath())).getString("remote_dev_ip"));
+
+        System.setProperty("NIM_DEVICE_ID", "Dtestdevice");
         NimCIHandle h = nimci.ciOpenlocalDevice("1.2", "cpu");
         nimci.ciAlarm(h, "load", "old ci alarm", 3, "sup", "1.2", "host");
         head = next()[0];
