@@ -2,6 +2,7 @@ package com.brivedex.nimbus;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -153,7 +154,7 @@ public class NimCallback
         if (firstparaissession) {
             // The first parameter must be a session type. This check and the loop below never look
             // at classes[0] as a data parameter.
-            classname = classes[0].getName().trim();
+            classname = classes.length > 0 ? classes[0].getName().trim() : "";
             if ( classname.equals("com.brivedex.nimbus.NimSession") == false && classname.equals("com.brivedex.nimbus.NimServerSession") == false )
                 throw new NimException(120, "The first parameter type is illegal. Only NimSession and NimServerSession are supported");
             nclasses++;
@@ -237,11 +238,12 @@ public class NimCallback
             String mname = methods[i].getName();
             if (mname.equals(methodname)){
                 found = false;
-                // getMethods() also returns inherited public methods, so the same Method is seen
-                // again at each level. equals() keeps one copy in v.
+                // getMethods() also returns inherited public methods, so the same Method, or one it
+                // overrides, is seen again at each level. Matching parameter types keeps the first
+                // (the subclass's) in v.
                 for (int j = 0; j < v.size(); j++) {
                     Method method = (Method) v.elementAt(j);
-                    if ( method.equals(methods[i]) )
+                    if ( Arrays.equals(method.getParameterTypes(), methods[i].getParameterTypes()) )
                         found = true;
                 }
                 if ( found == false )
@@ -263,10 +265,11 @@ public class NimCallback
                 found = false;
                 for (int j = 0; j < v.size(); j++) {
                     method = (Method) v.elementAt(j);
-                    if ( method.equals(declaredmethods[i]) )
+                    if ( Arrays.equals(method.getParameterTypes(), declaredmethods[i].getParameterTypes()) )
                         found = true;
                 }
-                v.add(declaredmethods[i]);
+                if ( found == false )
+                    v.add(declaredmethods[i]);
             }
         }
 

@@ -136,6 +136,14 @@ class BusJobsTest {
         }
     }
 
+    /** A callback that overrides its superclass's method of the same name. */
+    public static class Louder extends Callbacks {
+        @Override
+        public void echo(NimSession session, String text) throws NimException {
+            super.echo(session, text.toUpperCase());
+        }
+    }
+
     private static Thread runProbe(NimProbe probe, boolean[] restarted) {
         Thread t = new Thread(() -> {
             try {
@@ -174,6 +182,7 @@ class BusJobsTest {
         NimProbe probe = newProbe("jobprobe");
         Callbacks cb = new Callbacks();
         probe.registerCallback(cb, "echo", "echo", new String[] { "text" });
+        probe.registerCallback(new Louder(), "loud", "echo", new String[] { "text" });
         probe.registerHubpostCallback(cb, "hubpost");
         probe.setHubQueueName("none");
         boolean[] restarted = { false };
@@ -183,6 +192,7 @@ class BusJobsTest {
         PDS in = new PDS();
         in.put("text", "hi");
         assertEquals("hi", new NimRequest("jobprobe", "echo", in).send().getString("text"));
+        assertEquals("HI", new NimRequest("jobprobe", "loud", in).send().getString("text"));
         assertEquals("jobprobe", new NimRequest("jobprobe", "_status").send().getString("name"));
         assertTrue(new NimRequest("jobprobe", "_command").send().containsKey("echo"));
         NimException e = assertThrows(NimException.class, () -> new NimRequest("jobprobe", "nosuch").send());
