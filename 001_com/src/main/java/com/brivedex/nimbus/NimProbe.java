@@ -40,10 +40,6 @@ Creates a NimProbe object.
 */
 public NimProbe(String name, String version, String company, String configfilename, String[] args) throws NimException {
 	super();
-	// Arguments are parsed before the config file is read. iLogLevel from -d only serves as the
-	// default for "loglevel", so a value in the config file wins.
-	handleArgs(args);
-
 	niminfo = NimInfo.getInstance();
 
     this.sCfgFile = configfilename;
@@ -54,6 +50,10 @@ public NimProbe(String name, String version, String company, String configfilena
     callback = new NimCallback();
     sSubject = name;
     sHubQueueName = "alarm";
+
+	// Arguments are parsed after the defaults above and before the config file is read. iLogLevel
+	// from -d only serves as the default for "loglevel", so a value in the config file wins.
+	handleArgs(args);
 
     readConfigSetup();
 
@@ -304,6 +304,9 @@ public boolean doForever() throws NimException {
 		} catch (Exception e) {
 		}
 		ne.printStackTrace();
+		if (sessionlistenerlist != null) {
+			sessionlistenerlist.close();
+		}
 		if (ne.getThrowable()!=null) {
 			System.err.println("Caused by: ");
 			ne.getThrowable().printStackTrace();

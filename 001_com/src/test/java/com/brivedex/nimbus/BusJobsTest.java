@@ -179,6 +179,12 @@ class BusJobsTest {
 
     @Test
     void probeServesItsCallbacksAndStopsAndRestarts() throws Exception {
+        // The config file given with -c is read, not the constructor's.
+        File flagged = dir.resolve("flagged.cfg").toFile();
+        Files.writeString(flagged.toPath(), "<setup>\n   loglevel = 0\n   marker = flag\n</setup>\n");
+        new NimProbe("jobprobe", "1.0", "Test", "none.cfg", new String[] { "-c", flagged.getPath() });
+        assertEquals("flag", NimConfig.getInstance().getValueAsString("setup", "marker", null));
+
         NimProbe probe = newProbe("jobprobe");
         Callbacks cb = new Callbacks();
         probe.registerCallback(cb, "echo", "echo", new String[] { "text" });
