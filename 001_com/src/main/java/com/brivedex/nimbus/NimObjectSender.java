@@ -42,9 +42,8 @@ public class NimObjectSender
     {
     	if (isConnected())
     	{
-    		// Only the host is compared, so a different port on the same host keeps the old
-    		// session. ip must be non-null while connected.
-    		if (ip==ip && ip.equals(sHost))
+    		// The same host and port keep the old session. ip must be non-null while connected.
+    		if (port==iPort && ip.equals(sHost))
     			return;
     		disconnect(); // disc from old and connect to new
     		// disconnect() has cleared the session, so this call takes the open path and recurses

@@ -336,6 +336,15 @@ class BusJobsTest {
     }
 
     @Test
+    void senderConnectsAgainForAnotherPort() throws Exception {
+        NimObjectSender sender = new NimObjectSender();
+        sender.connect("127.0.0.1", 28110);
+        sender.connect("127.0.0.1", 28111);
+        assertEquals(28111, sender.getSession().getPort());
+        sender.close();
+    }
+
+    @Test
     void hubVariablesComeFromGethub() throws Exception {
         NimVar v = NimVar.getInstance();
         assertEquals(28112, v.getAsInt(NimVar.NIMV_HUBPORT));
