@@ -74,6 +74,10 @@ public class HtmlScrapingExample {
             throw new NimException(1000, mue.getMessage(), mue);
         } catch (IOException ioe) {
             throw new NimException(1000, ioe.getMessage(), ioe);
+        } finally {
+            if (httpcon != null) {
+                httpcon.disconnect();
+            }
         }
     }
 

@@ -38,15 +38,15 @@ public class MyExampleProbe {
 
         // Get command line arguments
         for (i = 0; args != null && i < args.length; i++) {
-            if (args[i].equals("-s")) // Session id
+            if (args[i].equals("-s") && i + 1 < args.length) // Session id
             {
                 NimSessionBase.setSid(args[++i]);
             }
-            if (args[i].equals("-u") || args[i].equals("-user") || args[i].equals("-username")) // Username
+            if ((args[i].equals("-u") || args[i].equals("-user") || args[i].equals("-username")) && i + 1 < args.length) // Username
             {
                 sUsername = args[++i];
             }
-            if (args[i].equals("-p") || args[i].equals("-password")) // Password
+            if ((args[i].equals("-p") || args[i].equals("-password")) && i + 1 < args.length) // Password
             {
                 sPassword = args[++i];
             }
@@ -87,9 +87,12 @@ public class MyExampleProbe {
         if (sId == null) {
             NimAlarm alarm = new NimAlarm(2, "I am not feeling well");
             alarm.setSuppressionId("MyExampleProbe");
-            sId = alarm.send();
+            try {
+                sId = alarm.send();
+            } finally {
+                alarm.close();
+            }
             logger.log(2, "cbOnTimer1; Send alarm (\"I am not feeling well\"), id = " + sId);
-            alarm.close();
         } else {
             closeAlarm(sId);
             sId = null;
@@ -137,8 +140,11 @@ public class MyExampleProbe {
             pds.put("by", "administrator");
             NimRequest request = new NimRequest("nas", "close_alarms");
             request.setPds(pds);
-            request.send();
-            request.close();
+            try {
+                request.send();
+            } finally {
+                request.close();
+            }
         }
     }
 }

@@ -16,8 +16,12 @@ public class TestAlarm {
         NimAlarm alarm;
         try {
             alarm = new NimAlarm(new Integer(pri).intValue(), message, subsys, suppression, source);
-            String id = alarm.send();
-            alarm.disconnect();
+            String id;
+            try {
+                id = alarm.send();
+            } finally {
+                alarm.disconnect();
+            }
             logger.log(3, "Confirmation id = " + id);
             pds.put("stat", 0);
             pds.put("msg", "OK");

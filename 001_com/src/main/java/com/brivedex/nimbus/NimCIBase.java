@@ -177,8 +177,11 @@ public class NimCIBase
             // FileOutputStream truncates an existing file. Any IOException, including one from
             // write(), surfaces as NimException 21.
             fileOut = new FileOutputStream(fileName);
-            fileOut.write(pds.getPDSAsBytes());
-            fileOut.close();
+            try {
+                fileOut.write(pds.getPDSAsBytes());
+            } finally {
+                fileOut.close();
+            }
         } catch (IOException e) {
             throw new NimException(21, "Cannot open file : " + fileName, e);
         }
@@ -201,9 +204,11 @@ public class NimCIBase
         int spoolerPort = NimVar.getInstance().getAsInt(17);
         // Each post opens its own session and closes it after the send.
         NimClientSession clientsession = new NimClientSession(spoolerIp, spoolerPort, "ciPostMessage");
-        String nimid = clientsession.ciSendPostMessage(ciHandle, subject, priority, suppressionID, pdsData);
-        clientsession.close();
-        return nimid;
+        try {
+            return clientsession.ciSendPostMessage(ciHandle, subject, priority, suppressionID, pdsData);
+        } finally {
+            clientsession.close();
+        }
     }
 
     /**
@@ -216,10 +221,10 @@ public class NimCIBase
     {
         try {
             java.io.File file = new java.io.File(fileName);
-            file.setLastModified(System.currentTimeMillis());
-            return true;
+            return file.setLastModified(System.currentTimeMillis());
         } catch (Exception ex) {
-            // Only an exception leads to this log at level 2 and a false result.
+            // An exception leads to this log at level 2 and a false result; a file that could not
+            // be touched gives false without it.
             logger.log(2,"touchFile: Failed to access [" + fileName + "] :" +
                 ex.getMessage());
         }

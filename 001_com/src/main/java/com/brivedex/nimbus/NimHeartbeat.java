@@ -34,8 +34,11 @@ public class NimHeartbeat {
 			try {
 				logger.log(6, "Try to send a heartbeat to myself (" + sName + ")");
 				NimRequest request = new NimRequest(sName, COMMAND_NAME, new PDS());
-				request.send();
-				request.close();
+				try {
+					request.send();
+				} finally {
+					request.close();
+				}
 				break; // heartbeat ok : no need to continue trying
 			} catch (Exception e) {
 				try {

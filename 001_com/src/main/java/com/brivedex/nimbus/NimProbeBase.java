@@ -203,8 +203,11 @@ protected void nimRegisterProbe(NimSessionListener port) throws NimException {
 	logger.log(6, "port_register@" + host + ":" + NIMPORT_CONT + " with " + NimUtility.displayPDS(pds));
 
     NimClientSession cs = new NimClientSession(host, NIMPORT_CONT, "registerprobe");
-	cs.sendRcv("port_register", pds, pdsret);
-	cs.close();
+	try {
+		cs.sendRcv("port_register", pds, pdsret);
+	} finally {
+		cs.close();
+	}
 
 	logger.log(6, "pdsret =" + NimUtility.displayPDS(pdsret));
 }
@@ -228,8 +231,11 @@ public void nimUnRegisterProbe() {
 
 		logger.log(6, "port_unregister@" + host + ":" + NIMPORT_CONT + " with " + NimUtility.displayPDS(pds));
 		NimClientSession cs = new NimClientSession(host, NIMPORT_CONT, "unregisterprobe");
-		cs.sendRcv("port_unregister", pds, pdsret);
-		cs.close();
+		try {
+			cs.sendRcv("port_unregister", pds, pdsret);
+		} finally {
+			cs.close();
+		}
 
     	logger.log(7, "pdsret =" + NimUtility.displayPDS(pdsret));
 	} catch (NimException ne ) {
@@ -449,8 +455,11 @@ protected void login() throws NimException {
     	// line.
     	String controllerhost = NimVar.getInstance().getAsString(2);
 		NimClientSession clientsession = new NimClientSession(controllerhost, NIMPORT_CONT, "login");
-		clientsession.login(true);
-		clientsession.close();
+		try {
+			clientsession.login(true);
+		} finally {
+			clientsession.close();
+		}
 		logger.log(2, "Login to NimBUS is OK");
     } else {
     	logger.log(2, "Only restricted security available, no login");

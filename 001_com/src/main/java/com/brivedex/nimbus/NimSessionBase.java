@@ -120,8 +120,12 @@ public class NimSessionBase {
         else {
             String sContHost = NimVar.getInstance().getAsString( 2 );
             NimClientSession clientSession = new NimClientSession( sContHost, NimProbeBase.NIMPORT_CONT, "login" );
-            clientSession.sendRcvLogin( pds_gg, reply );
-            clientSession.close();
+            try {
+                clientSession.sendRcvLogin( pds_gg, reply );
+            }
+            finally {
+                clientSession.close();
+            }
         }
         
         // Stored in the static field, so every session in this JVM sends this sid unless it has a

@@ -198,7 +198,10 @@ public class NimSessionListener {
         if(hsServerSession!=null){
             // Copied first because each serverClose() calls back into endedServerSession, which
             // removes from this set while it would be iterated.
-            NimServerSession[] nsss=(NimServerSession[])hsServerSession.toArray(new NimServerSession[0]);
+            NimServerSession[] nsss;
+            synchronized(bSync){
+                nsss=(NimServerSession[])hsServerSession.toArray(new NimServerSession[0]);
+            }
             for(int i=0;i<nsss.length;i++){
                 if(nsss[i]!=null){
                     logger.log(6,"Close serversession "+nsss[i]);
@@ -246,7 +249,7 @@ public class NimSessionListener {
     //
     // Backend class for listening and accepting
     private class ThreadAccept extends Thread {
-        private boolean bContinue=true;
+        private volatile boolean bContinue=true;
         //
         // Stop the thread
         public void end(){

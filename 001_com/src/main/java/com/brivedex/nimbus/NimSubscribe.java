@@ -30,7 +30,12 @@ public class NimSubscribe {
         PDS pds=new PDS();
         PDS pdsret=new PDS();
         NimClientSession session  =new NimClientSession(hostname,NimProbeBase.NIMPORT_CONT,"hubcontroller-var");
-        session.sendRcv("gethub",pds,pdsret);
+        try{
+            session.sendRcv("gethub",pds,pdsret);
+        }
+        finally{
+            session.close();
+        }
 
         // These are null and -1 when the reply lacks the fields.
         sHubIp = pdsret.getString("hubip",null);
@@ -45,7 +50,12 @@ public class NimSubscribe {
             PDS pds=new PDS();
             PDS pdsret=new PDS();
             NimClientSession session  =new NimClientSession(address,NimProbeBase.NIMPORT_CONT,"hubcontroller-var");
-            session.sendRcv("gethub",pds,pdsret);
+            try{
+                session.sendRcv("gethub",pds,pdsret);
+            }
+            finally{
+                session.close();
+            }
             sHubIp = pdsret.getString("hubip",null);
             iHubPort = pdsret.getInt("hubport", -1);
         }
@@ -86,7 +96,13 @@ public class NimSubscribe {
         PDS pdsret=new PDS();
         pds.put("attach",sQueueName);
         pds.put("id",sName);
-        clientsession.sendRcv("subscribe",pds,pdsret); 
+        try{
+            clientsession.sendRcv("subscribe",pds,pdsret); 
+        }
+        catch(NimException ne){
+            clientsession.close();
+            throw ne;
+        }
         //
         callback.add(object,"hubpost",methodname, null);// Register the _real_ callback from subscriber
         // With no parameter names, the proxy's PDS parameter receives the whole post data.
@@ -109,7 +125,13 @@ public class NimSubscribe {
         PDS pdsret=new PDS();
         pds.put("subject",subject);
         pds.put("id",sName);
-        clientsession.sendRcv("subscribe",pds,pdsret); 
+        try{
+            clientsession.sendRcv("subscribe",pds,pdsret); 
+        }
+        catch(NimException ne){
+            clientsession.close();
+            throw ne;
+        }
         //
         callback.add(object,"hubpost",methodname, null);// Register the _real_ callback from subscriber
         sessionlistener.registerCallback(this,"hubpost", "callbackProxy", new String[0]); // Register the proxy method in this class

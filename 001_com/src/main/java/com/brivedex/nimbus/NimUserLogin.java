@@ -116,8 +116,11 @@ public class NimUserLogin {
 		NimClientSession clientsession = new NimClientSession(controllerhost,NimProbeBase.NIMPORT_CONT,"login");
 		// Only the side effect of setting the global session id is kept; the returned session key
 		// is discarded.
-		clientsession.userLoginSetGlobalSid(username,password);
-		clientsession.close();
+		try {
+			clientsession.userLoginSetGlobalSid(username,password);
+		} finally {
+			clientsession.close();
+		}
 	}
 	
 	/**
@@ -133,9 +136,11 @@ public class NimUserLogin {
 			controllerhost = sHost;
 		NimClientSession clientsession = new NimClientSession(controllerhost,NimProbeBase.NIMPORT_CONT,"login");
 		// login to controller 
-		String sid = clientsession.userLoginSetGlobalSid(sUsername,sPassword);
-		clientsession.close();
-		return sid;
+		try {
+			return clientsession.userLoginSetGlobalSid(sUsername,sPassword);
+		} finally {
+			clientsession.close();
+		}
 	}
 	
 	/**
@@ -153,9 +158,11 @@ public class NimUserLogin {
 			controllerhost = sHost;
 		NimClientSession clientsession = new NimClientSession(controllerhost,NimProbeBase.NIMPORT_CONT,"login");
 		// login to controller 
-		String sid = clientsession.userLogin(sUsername,sPassword);
-		clientsession.close();
-		return sid;
+		try {
+			return clientsession.userLogin(sUsername,sPassword);
+		} finally {
+			clientsession.close();
+		}
 	}
 
 	/**

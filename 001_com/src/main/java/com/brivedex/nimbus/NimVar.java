@@ -185,8 +185,11 @@ public class NimVar {
 		// pds stays empty; the gethub request is sent without arguments.
 		logger.log( 6, "gethub@"+host+":"+NimProbeBase.NIMPORT_CONT+" with "+NimUtility.displayPDS(pds));
 		NimClientSession session = new NimClientSession(host,NimProbeBase.NIMPORT_CONT,"hubcontroller-var");
-		session.sendRcv("gethub",pds,pdsret);
-		session.politeClose();
+		try {
+			session.sendRcv("gethub",pds,pdsret);
+		} finally {
+			session.politeClose();
+		}
 		
 		sHubIp = pdsret.getString("hubip",null);
 		sHubAddr = pdsret.getString("hubaddr",null);
