@@ -195,6 +195,10 @@ public abstract class AbstractPool
 						if (_iMaxQueueSize < _alQueue.size())
 							_iMaxQueueSize = _alQueue.size();
 						}
+					// An object returned while no thread was queued woke nobody: with more objects
+					// free, or room to create them, than threads queued ahead, retry without sleeping.
+					if (_alQueue.indexOf(Thread.currentThread()) < _iMax - _iCreate - _hsUsed.size())
+						left = 0;
 					}
 
 				mywait(left);
@@ -203,8 +207,10 @@ public abstract class AbstractPool
 				synchronized (_bSync)
 					{
 					// This runs after both an interrupt and a timeout. An interrupted thread was
-					// already removed by returnObject, so the remove then does nothing.
-					_alQueue.remove(Thread.currentThread());
+					// already removed by returnObject, so the remove then does nothing, and the
+					// interrupt flag is cleared in case it came while the thread was awake.
+					if (!_alQueue.remove(Thread.currentThread()))
+						Thread.interrupted();
 					}
 				}
 

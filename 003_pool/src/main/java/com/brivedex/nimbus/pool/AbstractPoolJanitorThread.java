@@ -63,7 +63,8 @@ public class AbstractPoolJanitorThread extends Thread
 	public static void end()
 		{
 		_bCont = false;
-		_jt.interrupt();
+		if (_jt != null)
+			_jt.interrupt();
 		}
 
 

@@ -11,6 +11,7 @@ import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.Properties;
 import java.util.logging.Logger;
 
@@ -23,6 +24,7 @@ public class DBConnectionPool extends AbstractPool
     
 	static Boolean		sync			= new Boolean(true);
 	static ArrayList	arDriverLoader	= new ArrayList();
+	static HashSet		hsDriverClass	= new HashSet();
 	Properties			properties		= null;
 
 
@@ -143,9 +145,16 @@ public class DBConnectionPool extends AbstractPool
 					Class	c	= Class.forName(_sDriver, true, loaders[i]);
 					// DriverManager only hands out drivers visible to the caller's class loader.
 					// The driver from a URLClassLoader is therefore wrapped in DelegatingDriver,
-					// which is loaded by this class's loader. Each call registers one more
-					// wrapper.
-					DriverManager.registerDriver(new DelegatingDriver((Driver) c.newInstance()));
+					// which is loaded by this class's loader. One wrapper is registered per
+					// driver class.
+					synchronized (sync)
+						{
+						if (!hsDriverClass.contains(c))
+							{
+							DriverManager.registerDriver(new DelegatingDriver((Driver) c.newInstance()));
+							hsDriverClass.add(c);
+							}
+						}
 					// Creation of the actual connection
 					
 					conn = DriverManager.getConnection(_sUrl, properties);

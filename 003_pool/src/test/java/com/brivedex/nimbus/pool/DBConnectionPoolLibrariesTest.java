@@ -7,6 +7,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -34,9 +36,17 @@ class DBConnectionPoolLibrariesTest
 		assertTrue(c.getClass().getClassLoader() instanceof URLClassLoader);
 		assertEquals(1, DBConnectionPoolTest.selectOne(c));
 		db.returnConnection(c);
+		// a second connection registers no second driver
+		int drivers = Collections.list(DriverManager.getDrivers()).size();
+		DBConnectionPool two = new DBConnectionPool("lib2", DBConnectionPoolTest.props("com.mysql.jdbc.Driver", DBConnectionPoolTest.URL), 1, 500, 0);
+		assertEquals(1, DBConnectionPoolTest.selectOne(two.getConnection()));
+		assertEquals(drivers, Collections.list(DriverManager.getDrivers()).size());
+		two.close(true);
 
 		DBConnectionPoolInstance.createInstance("lib-missing", DBConnectionPoolTest.props("org.example.NoSuchDriver", DBConnectionPoolTest.URL), 1, 100, 0);
 		assertThrows(ClassNotFoundException.class, () -> DBConnectionPoolInstance.getInstance("lib-missing").getConnection());
 		DBConnectionPoolInstance.close();
+		// no pool here has a time to live, so no janitor thread was started
+		AbstractPoolJanitorThread.end();
 		}
 }

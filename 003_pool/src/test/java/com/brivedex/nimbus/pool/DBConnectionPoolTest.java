@@ -99,6 +99,83 @@ class DBConnectionPoolTest
 		pool.close(true);
 		}
 
+	/**
+	 * Pool of one connection that counts its retries and, once, runs step at the first report
+	 * starting with at (a point the pool reaches in getObject).
+	 */
+	static class HookedPool extends DBConnectionPool
+		{
+		String		at;
+		Runnable	step;
+		int			retries;
+
+		HookedPool(String name)
+			{
+			super(name, props("com.mysql.cj.jdbc.Driver", URL), 1, 2000, 0);
+			}
+
+		public void report(String text)
+			{
+			if (text.startsWith("after2 getFreeAndVerified"))
+				retries++;
+			if (step != null && text.startsWith(at))
+				{
+				Runnable r = step;
+				step = null;
+				r.run();
+				}
+			}
+		}
+
+	@Test
+	void returnBeforeTheWaiterQueuesWakesIt() throws Exception
+		{
+		HookedPool pool = new HookedPool("lost");
+		Connection c = pool.getConnection();
+		// returned after the caller found none, before it queued itself
+		pool.at = "after getCreatedAndVerified";
+		pool.step = () -> pool.returnConnection(c);
+		long t = System.currentTimeMillis();
+		assertSame(c, pool.getConnection());
+		assertTrue(System.currentTimeMillis() - t < 1000);
+		pool.close(true);
+		}
+
+	@Test
+	void returnToAWaiterAwakeInTheQueueLeavesNoInterrupt() throws Exception
+		{
+		HookedPool pool = new HookedPool("awake");
+		Connection c = pool.getConnection();
+		// returned after the waiter's sleep ran out, before it left the queue
+		pool.at = "Interrupted";
+		pool.step = () -> pool.returnConnection(c);
+		assertSame(c, pool.getObject(100));
+		assertFalse(Thread.interrupted());
+		pool.close(true);
+		}
+
+	@Test
+	void waiterWokenWhileAwakeStillSleepsWhenAnotherTakesTheConnection() throws Exception
+		{
+		HookedPool pool = new HookedPool("spin");
+		Connection c = pool.getConnection();
+		pool.at = "Interrupted";
+		pool.step = () -> {
+			pool.returnConnection(c);
+			Thread other = new Thread(() -> {
+				try { pool.getObject(); } catch (Exception e) { throw new RuntimeException(e); }
+			});
+			other.start();
+			while (other.isAlive())
+				Thread.onSpinWait();
+		};
+		assertThrows(Exception.class, () -> pool.getObject(100));
+		pool.retries = 0;
+		assertThrows(Exception.class, () -> pool.getObject(300));
+		assertTrue(pool.retries < 5, "retries: " + pool.retries);
+		pool.close(true);
+		}
+
 	@Test
 	void idleConnectionExpires() throws Exception
 		{
