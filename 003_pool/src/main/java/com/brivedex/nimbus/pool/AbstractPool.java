@@ -652,8 +652,11 @@ public abstract class AbstractPool
 			{
 			long dt = k.outof();
 	
-			if (k_nothread != null)
-				k_nothread.set(dt);
+			synchronized (_bSyncStatistics)
+				{
+				if (k_nothread != null)
+					k_nothread.set(dt);
+				}
 	
 			if (!_statisticsByTheThread)
 				{

@@ -101,11 +101,14 @@ public class DBConnectionPoolInstance
 	 */
 	public static void close()
 		{
-		Iterator	it	= hashmap.values().iterator();
-		while (it.hasNext())
+		synchronized (bSync)
 			{
-			DBConnectionPoolInstance di = (DBConnectionPoolInstance) it.next();
-			di.pool.close();
+			Iterator	it	= hashmap.values().iterator();
+			while (it.hasNext())
+				{
+				DBConnectionPoolInstance di = (DBConnectionPoolInstance) it.next();
+				di.pool.close();
+				}
 			}
 		}
 
@@ -144,12 +147,15 @@ public class DBConnectionPoolInstance
 		{
 		String	s	= "";
 
-		Iterator	it	= hashmap.values().iterator();
-		while (it.hasNext())
+		synchronized (bSync)
 			{
-			DBConnectionPoolInstance di = (DBConnectionPoolInstance) it.next();
-			s = s + di.toString() + "\n";
-			s = s + di.pool.getStatistics() + "\n";
+			Iterator	it	= hashmap.values().iterator();
+			while (it.hasNext())
+				{
+				DBConnectionPoolInstance di = (DBConnectionPoolInstance) it.next();
+				s = s + di.toString() + "\n";
+				s = s + di.pool.getStatistics() + "\n";
+				}
 			}
 
 		return s;

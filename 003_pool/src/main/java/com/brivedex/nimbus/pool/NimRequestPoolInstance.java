@@ -271,9 +271,11 @@ public class NimRequestPoolInstance {
 		// Every pool is closed, but the map entries stay.
 		Iterator it;
 		
-		for(it = hashmap.values().iterator(); it.hasNext(); ) {
-			NimRequestPoolInstance instance = (NimRequestPoolInstance)it.next();
-			instance.pool.close();
+		synchronized( bSync ) {
+			for(it = hashmap.values().iterator(); it.hasNext(); ) {
+				NimRequestPoolInstance instance = (NimRequestPoolInstance)it.next();
+				instance.pool.close();
+			}
 		}
 	}
 	
@@ -301,22 +303,29 @@ public class NimRequestPoolInstance {
 
 		Iterator it;
 		NimRequestPoolInstance ri;
-		for(it = hashmap.values().iterator(); it.hasNext(); ) {
-			ri = (NimRequestPoolInstance)it.next();
-			s += ri.toString()+"\n";
-			s += ri.pool.getStatistics()+"\n";
+		synchronized( bSync ) {
+			for(it = hashmap.values().iterator(); it.hasNext(); ) {
+				ri = (NimRequestPoolInstance)it.next();
+				s += ri.toString()+"\n";
+				s += ri.pool.getStatistics()+"\n";
+			}
 		}
 		
 		return s;
 	}
 
 	/**
-	 * Releases this thread's reservation on this instance's pool, then drops the map entry;
-	 * probename must match the key getInstance built.
+	 * Releases this thread's reservation on this instance's pool, then drops the map entry and
+	 * closes the pool it held; probename must match the key getInstance built.
 	 */
 	public void removeRequest(String probename) {
 		release();
-		hashmap.remove( probename );
+		NimRequestPoolInstance ri = null;
+		synchronized( bSync ) {
+			ri = (NimRequestPoolInstance)hashmap.remove( probename );
+		}
+		if( ri!=null )
+			ri.pool.close();
 	}
 
 
