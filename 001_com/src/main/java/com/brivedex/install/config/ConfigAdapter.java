@@ -138,7 +138,7 @@ public class ConfigAdapter {
 
 	public ConfigAdapter(File configFile,
 			HashMap<String, String> topLevelAttributes) {
-		this(configFile);
+		this();
 		// The copy means later changes to the caller's map do not reach this adapter.
 		this.topLevelAttributes = new HashMap<String, String>(topLevelAttributes);
 		try {
@@ -325,6 +325,8 @@ public class ConfigAdapter {
 			// FileWriter replaces the whole file and uses the platform default charset.
 			writer = new BufferedWriter(new FileWriter(file));
 			writer.write(getNimConfiguration());
+			// closed here so that a failed flush reaches the caller
+			writer.close();
 		} finally {
 			if (null != writer) {
 				try {
@@ -403,9 +405,7 @@ public class ConfigAdapter {
 				// Special case when hacked element must add attribute xml:text
 				child.addAttribute(specialTextAttribute, element
 						.getTextContent());
-			}
-
-			if (!isUseItemForRepeatedElements()) {
+			} else if (!isUseItemForRepeatedElements()) {
 				parentNimNode.addNode(child);
 			} else {
 				if (itemText.equals(element.getNodeName())) {

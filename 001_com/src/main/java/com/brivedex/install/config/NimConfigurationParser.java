@@ -100,8 +100,7 @@ public class NimConfigurationParser {
                         if (tag.startsWith("/")) {
                             tag = tag.substring(1);
                             // A section is attached to its parent only when its matching closing
-                            // tag is read. A section still open at the end of input is never
-                            // attached.
+                            // tag is read. A section still open at the end of input is an error.
                             if (tag.equals(parentTag)) {
                                 parentNode.addNode(node);
                                 result = parentNode;
@@ -123,6 +122,9 @@ public class NimConfigurationParser {
                     keyvalue = keyvalue + c;
             }
 
+        }
+        if (result == null) {
+            throw new Exception("Config error at line " + currentLine + " <" + parentTag + "> not closed");
         }
         return result;
     }
@@ -147,6 +149,7 @@ public class NimConfigurationParser {
         if (position >= 0) {
             tag = content.substring(offset, position);
             offset = position + 1;
+            currentLine++;
         }
         return tag.trim();
     }

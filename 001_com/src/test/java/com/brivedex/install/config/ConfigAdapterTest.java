@@ -51,6 +51,18 @@ class ConfigAdapterTest {
     }
 
     @Test
+    void loadsEachSectionOnceAndReportsFailedSave() throws Exception {
+        ConfigAdapter x = new ConfigAdapter();
+        x.loadXMLConfiguration("<configuration><properties><p><value>v</value></p></properties></configuration>");
+        assertEquals("<properties>\n    <p>\n        <value>\n            xml:text = v\n        </value>\n    </p>\n</properties>\n",
+                x.getNimConfiguration());
+        String cfg = write("t.cfg", "<a>\n   k = 1\n</a>\n");
+        assertEquals("<a>\n    k = 1\n</a>\n", new ConfigAdapter(cfg, new java.util.HashMap<String, String>()).getNimConfiguration());
+        // /dev/full takes the open and refuses the flush
+        assertThrows(java.io.IOException.class, () -> x.saveAsConfig(new File("/dev/full")));
+    }
+
+    @Test
     void parserRules() throws Exception {
         ConfigAdapter a = new ConfigAdapter();
         a.loadNimConfiguration("<s> overwrite\r\n\tk = a = b\n   <t>\n   </t>\n</s>\n");
