@@ -45,27 +45,39 @@ public class RunNms {
 
 	try {
 	    Process p = new Process(cmd);
+	    // standard err is read alongside standard out, so that neither pipe fills and blocks the command
+	    final BufferedReader erd = p.error();
+	    final StringBuilder esb = new StringBuilder();
+	    Thread errReader = new Thread() {
+		    public void run() {
+			try {
+			    String line = erd.readLine();
+			    int i = 0;
+			    while (line != null) {
+				if (i++ <= 100) esb.append(line + "\n");
+				line = erd.readLine();
+			    }
+			} catch (IOException ioe) {
+			    esb.append("Reading standard err caught " + ioe);
+			}
+		    }
+		};
+	    errReader.start();
 	    rd = p.output();
 	    String line = rd.readLine();
 	    int i = 0;
 	    StringBuilder sb = new StringBuilder();
 	    while (line != null) {
-		sb.append(line + "\n");
+		// only the first lines are logged, the rest is read and dropped
+		if (i++ <= 100) sb.append(line + "\n");
 		line = rd.readLine();
-		if (i++ > 100) break;
 	    } 
 	    log(wr, "Standard out = " + sb.toString());
-	    rd = p.error();
-	    line = rd.readLine();
-	    i = 0;
-	    sb = new StringBuilder();
-	    while (line != null) {
-		sb.append(line + "\n");
-		line = rd.readLine();
-
-		if (i++ > 100) break;
-	    } 
-	    log(wr, "Standard err = " + sb.toString());
+	    try {
+		errReader.join();
+	    } catch (InterruptedException ie) {
+	    }
+	    log(wr, "Standard err = " + esb.toString());
 	    log(wr, "Waiting for process " + cmd);
 	    p.waitFor();
 	    log(wr, "Exit code = " + p.exitValue());
