@@ -610,6 +610,8 @@ public class InstallBase extends CustomCodeAction {
         } catch(NimException ne) {
             log("Failed sending reset to: " + addr.toString() + " " + ne);
             ne.printStackTrace();
+        } finally {
+            req.close();
         }
 
         log("Waiting for " + addr.toString() + " to restart");

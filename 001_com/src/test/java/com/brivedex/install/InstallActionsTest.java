@@ -176,6 +176,11 @@ class InstallActionsTest {
         }
     }
 
+    /** Connections the bus stand-in serves on its controller port, one thread each. */
+    static long busConnections() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("bus-" + NimProbeBase.NIMPORT_CONT)).count();
+    }
+
     @Test
     void securityAndProbeControlThroughTheBus() throws Exception {
         NimBusAddress nas = new NimBusAddress("domain", "hub", "robot", "nas");
@@ -193,7 +198,11 @@ class InstallActionsTest {
         assertEquals(1, probeList(nas).getPDS("nas").getInt("active"));
         ProbeControl.setConfigurationValue("127.0.0.1", "nas", "setup", "loglevel", "2", sid);
         assertEquals("2", bus.probeConfig.get("nas").get("setup/loglevel"));
+        long open = busConnections();
         assertThrows(NimException.class, () -> ProbeControl.setConfigurationValue("127.0.0.1", "nosuch", "s", "k", "v", sid));
+        // the refused request's connection is closed too
+        for (int i = 0; i < 50 && busConnections() > open; i++) Thread.sleep(100);
+        assertEquals(open, busConnections());
         assertTrue(ProbeControl.waitForResponse(5, nas.toString(), null, "127.0.0.1"));
     }
 }

@@ -89,18 +89,21 @@ public class PDSController {
 		}
 		request.setTimeout(timeout);
 		PDS result;
-		// A non-empty sid sends the request under that session; a null or empty sid sends it
-		// plainly.
-		if (sid != null && !sid.equals("")) {
-			// impersonate
-			result = request.sendImpersonate(sid);
-		} else {
-			// not impersonate
-			result = request.send();
-		}	
-		// The request is closed only after a reply; if sending throws, the exception goes to the
-		// caller.
-		request.close();
+		try {
+			// A non-empty sid sends the request under that session; a null or empty sid sends it
+			// plainly.
+			if (sid != null && !sid.equals("")) {
+				// impersonate
+				result = request.sendImpersonate(sid);
+			} else {
+				// not impersonate
+				result = request.send();
+			}	
+		} finally {
+			// The request is closed after a reply and also when sending throws; the exception goes
+			// to the caller.
+			request.close();
+		}
 		return result;		
 	}
 

@@ -105,7 +105,11 @@ public class ProbeControl {
 		// Sent directly under the sid rather than through PDSController, with no timeout set.
 		NimRequest req = new NimRequest(address, "job_add", pds);
 		System.out.println("sending request for package " + pkg + " with " + jobId);
-		req.sendImpersonate(sid);
+		try {
+			req.sendImpersonate(sid);
+		} finally {
+			req.close();
+		}
 		System.out.println("request sent!");
 	}
 
@@ -242,14 +246,18 @@ public class ProbeControl {
 		PDS pds = new PDS();
 		// Failures are printed and not rethrown, so the caller cannot tell whether the probe was
 		// activated.
+		NimRequest request = null;
 		try {
 			pds.put("name", this.getName());
 			String controller = this.address.getControllerAddress();
-			NimRequest request = new NimRequest(controller, "probe_activate", pds);
+			request = new NimRequest(controller, "probe_activate", pds);
 			request.send();
 		}
 		catch(NimException e) {
 			e.printStackTrace();
+		}
+		finally {
+			if (request != null) request.close();
 		}
 	}
 
@@ -258,14 +266,18 @@ public class ProbeControl {
 	 */
 	public void deActivate() {
 		PDS pds = new PDS();
+		NimRequest request = null;
 		try {
 			pds.put("name", this.getName());
 			String controller = this.address.getControllerAddress();
-			NimRequest request = new NimRequest(controller, "probe_deactivate", pds);
+			request = new NimRequest(controller, "probe_deactivate", pds);
 			request.send();
 		}
 		catch(NimException e) {
 			e.printStackTrace();
+		}
+		finally {
+			if (request != null) request.close();
 		}
 	}
 
@@ -276,10 +288,10 @@ public class ProbeControl {
 	 */
 	public void restart(boolean hardRestart) {
 		PDS pds = new PDS();
+		NimRequest request = null;
 		try {
 			pds.put("name", this.getName());
 			String controller = this.address.getControllerAddress();
-			NimRequest request = null;
 			// A hard restart sends "_stop" to the controller instead of "_restart".
 			if (hardRestart) {
 				request = new NimRequest(controller, "_stop", pds);
@@ -291,6 +303,9 @@ public class ProbeControl {
 		}
 		catch (NimException e) {
 			e.printStackTrace();
+		}
+		finally {
+			if (request != null) request.close();
 		}
 	}
 
