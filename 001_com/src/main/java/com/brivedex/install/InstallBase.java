@@ -355,8 +355,8 @@ public class InstallBase extends CustomCodeAction {
     }
 
     /**
-     * os and arch are already lower-cased. Only the exact arch "i386" selects the 32-bit names,
-     * and any os other than linux, solaris or sunos is handled as Windows.
+     * os and arch are already lower-cased. The arch "i386" selects the 32-bit names, on Windows
+     * "x86" too, and any os other than linux, solaris or sunos is handled as Windows.
      */
     private void setOsAndArch() {
         if ("linux".equals(os)) {
@@ -372,7 +372,7 @@ public class InstallBase extends CustomCodeAction {
                 plat = "SOLARIS_8_sparcv9";
             }
         } else { //windows
-            if ("i386".equals(arch)) {
+            if ("i386".equals(arch) || "x86".equals(arch)) {
                 plat = "win32";
             } else {
                 plat = "win64";

@@ -160,6 +160,16 @@ class InstallActionsTest {
     }
 
     @Test
+    void nmsConfigurerOn32BitWindowsTakesWin32() throws Exception {
+        Properties p = vars();
+        p.setProperty("prop.os.name", "Windows 7");
+        p.setProperty("prop.os.arch", "x86");
+        install(new NmsConfigurer(), p);
+        assertTrue(read("robot/pkg/inst/installed.pkg").contains("<win32>"));
+        assertFalse(read("robot/pkg/inst/installed.pkg").contains("win64"));
+    }
+
+    @Test
     void startUnInstallRunsInstInitRemove() throws Exception {
         Properties p = vars();
         p.setProperty("prop.os.name", "Linux");
