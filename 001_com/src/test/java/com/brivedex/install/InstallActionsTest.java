@@ -11,6 +11,8 @@ import com.brivedex.nimbus.NimRequest;
 import com.brivedex.nimbus.PDS;
 import com.zerog.ia.api.pub.CustomCodeAction;
 
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.io.FileReader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -20,10 +22,17 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.PreparedStatement;
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -214,5 +223,24 @@ class InstallActionsTest {
         for (int i = 0; i < 50 && busConnections() > open; i++) Thread.sleep(100);
         assertEquals(open, busConnections());
         assertTrue(ProbeControl.waitForResponse(5, nas.toString(), null, "127.0.0.1"));
+    }
+
+    /** Needs a display (e.g. Xvfb and DISPLAY); skipped without one. */
+    @Test
+    void loginDialogEndsOnCancel() throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+        CompletableFuture<String> login = CompletableFuture.supplyAsync(() -> Security.performLogin("127.0.0.1", "given"));
+        // press Cancel on each login dialog that shows
+        for (int i = 0; i < 50 && !login.isDone(); i++) {
+            SwingUtilities.invokeAndWait(() -> {
+                for (Window w : Window.getWindows()) {
+                    if (w instanceof JDialog && w.isShowing()) {
+                        ((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).setValue(JOptionPane.CANCEL_OPTION);
+                    }
+                }
+            });
+            Thread.sleep(100);
+        }
+        assertEquals("given", login.get(1, TimeUnit.SECONDS));
     }
 }

@@ -39,6 +39,7 @@ public class LoginTester{
 				}
 				else JOptionPane.showMessageDialog(null, "Incorrect Login, Please Try Again", "Brivedex Login", JOptionPane.OK_CANCEL_OPTION);
 			}
+			else break;
 		}
 	}
 

@@ -72,6 +72,9 @@ public class Security{
                 }catch(Exception e){
                     JOptionPane.showMessageDialog(null, "Incorrect Login, Please Try Again", "Brivedex Login", JOptionPane.OK_CANCEL_OPTION);
                 }
+            }else{
+                // Cancel or a closed dialog ends the login with the session id given
+                return sessionId;
             }
         }
     }
@@ -111,7 +114,7 @@ public class Security{
 
         String sessionID = "";
         //loop until timeout achieved or a session id has been obtained.
-        startMilli = startTime.getTime();
+        startMilli = (new Date()).getTime();
         milli = (new Date()).getTime() - startMilli;
         while(milli < Security.timeout && sessionID.equals("")){
             milli = (new Date()).getTime() - startMilli;
