@@ -111,6 +111,7 @@ public class NmsConfigurer extends InstallBase {
       conn.setCatalog(dbName);
     } catch (SQLException e1) {
       e1.printStackTrace();
+      conn.close();
       return;
     }
 
@@ -159,6 +160,7 @@ public class NmsConfigurer extends InstallBase {
       discoShellPass, dbt
     );
     DbCmd.runFile(conn, file, delim);
+    conn.close();
 
   }
 
@@ -303,6 +305,7 @@ public class NmsConfigurer extends InstallBase {
       String date = new SimpleDateFormat("M-d-yyyy").format(new Date());
       BufferedWriter bw = new BufferedWriter(new FileWriter(v, true));
       bw.write(date + ":" + "Brivedex Server" + ":" + "4.30");
+      bw.newLine();
       bw.flush();
       bw.close();
     } catch (Exception e) {

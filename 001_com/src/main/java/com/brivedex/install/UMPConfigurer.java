@@ -18,7 +18,7 @@ public class UMPConfigurer extends InstallBase {
 			"ump_dynamicviews","ump_listdesigner","ump_maintenancemode","ump_nimsoftremoteadmin",
 			"ump_qoschart","ump_reports","ump_umpmedia"};
 	//the packages to UNdeploy
-	private String[] deletePkgs = {"wasp_ur_delete"};
+	private String[] deletePkgs = {"wasp_ump_delete"};
 	//the probes to bounce after install
 	private String[] restartProbes = {"nas","wasp"};
 	//the db scripts to run for install, built once location is known
@@ -120,6 +120,7 @@ public class UMPConfigurer extends InstallBase {
 		} catch (SQLException e1) {
 			log("Caught exception setting catalog "+dbName);
 			e1.printStackTrace();
+			conn.close();
 			return;
 		}
 		// Scripts run in array order over one connection.
@@ -127,6 +128,7 @@ public class UMPConfigurer extends InstallBase {
 			log("Running db script"+s);
 			DbCmd.runFile(conn, s, delim);
 		}
+		conn.close();
 	}
 	
 	/**

@@ -89,6 +89,7 @@ public class URConfigurer extends InstallBase {
 		} catch (SQLException e1) {
 			log("Caught exception setting catalog "+dbName);
 			e1.printStackTrace();
+			conn.close();
 			return;
 		}
 		// Exact, case-sensitive match; with the constructor default "SQL Server" this runs only if
@@ -102,6 +103,7 @@ public class URConfigurer extends InstallBase {
 		String file = location+"UnifiedReporter/sdp-js-create.sql";
         log("Running db script"+file);
         DbCmd.runFile(conn, file, delim);
+        conn.close();
 	}
 	//---------------------------------------------------------------------------------
 	// --- UnInstaller Methods

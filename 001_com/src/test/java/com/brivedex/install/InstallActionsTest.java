@@ -2,6 +2,10 @@ package com.brivedex.install;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.brivedex.install.db.DbCmd;
+import com.brivedex.install.db.DbConnection;
+import com.brivedex.install.db.DbUtils;
+import com.brivedex.install.db.SLMCmds;
 import com.brivedex.install.probe.NimBusAddress;
 import com.brivedex.install.probe.ProbeControl;
 import com.brivedex.install.security.Security;
@@ -21,7 +25,12 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -149,9 +158,34 @@ class InstallActionsTest {
         assertEquals(jobs + 17, bus.jobs.size());
 
         new UMPConfigurer().uninstall(new Runner(p));
+        // UMP's removal leaves UR's reports
+        assertFalse(bus.installed.containsKey("wasp_ur_delete"));
         new URConfigurer().uninstall(new Runner(p));
         assertEquals(jobs + 19, bus.jobs.size());
         assertTrue(bus.installed.containsKey("wasp_ur_delete"));
+    }
+
+    @Test
+    void discoveryScriptKeepsTheDomainSeparatorAndClosesItsStatements() throws Exception {
+        sql("CREATE DATABASE IF NOT EXISTS " + db);
+        sql("CREATE TABLE IF NOT EXISTS " + db + ".CM_WMI_AUTHENTICATION (created TIMESTAMP, description VARCHAR(64), user_name VARCHAR(64), password VARCHAR(64))");
+        SLMCmds.createDiscoveryScript(dir + "/", "robot", "", "127.0.0.0/24", "", "DOM", "user", "pw", "", "", DbCmd.DBType.MYSQL);
+        List<Statement> made = new ArrayList<>();
+        DbConnection c = new DbConnection("127.0.0.1", 3306, "mysql", "com.mysql.cj.jdbc.Driver", "", false, "root", "nimbus", 5, db);
+        c.utils = new DbUtils("127.0.0.1", 3306, "root", "nimbus", "mysql", "com.mysql.cj.jdbc.Driver", false, db) {
+            @Override
+            public Statement getStatement() throws SQLException {
+                Statement st = super.getStatement();
+                made.add(st);
+                return st;
+            }
+        };
+        assertTrue(c.getConnection());
+        DbCmd.runFile(c, dir + "/SLM/DISCOVERY-create.sql", ";");
+        assertEquals("DOM\\user", sql("SELECT user_name FROM " + db + ".CM_WMI_AUTHENTICATION"));
+        assertTrue(made.size() > 5);
+        for (Statement st : made) assertTrue(st.isClosed());
+        c.close();
     }
 
     @Test
@@ -196,8 +230,8 @@ class InstallActionsTest {
     }
 
     /** Connections the bus stand-in serves on its controller port, one thread each. */
-    static long busConnections() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("bus-" + NimProbeBase.NIMPORT_CONT)).count();
+    static Set<Thread> busConnections() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("bus-" + NimProbeBase.NIMPORT_CONT)).collect(Collectors.toSet());
     }
 
     @Test
@@ -217,11 +251,13 @@ class InstallActionsTest {
         assertEquals(1, probeList(nas).getPDS("nas").getInt("active"));
         ProbeControl.setConfigurationValue("127.0.0.1", "nas", "setup", "loglevel", "2", sid);
         assertEquals("2", bus.probeConfig.get("nas").get("setup/loglevel"));
-        long open = busConnections();
+        Set<Thread> before = busConnections();
         assertThrows(NimException.class, () -> ProbeControl.setConfigurationValue("127.0.0.1", "nosuch", "s", "k", "v", sid));
         // the refused request's connection is closed too
-        for (int i = 0; i < 50 && busConnections() > open; i++) Thread.sleep(100);
-        assertEquals(open, busConnections());
+        Set<Thread> opened = busConnections();
+        opened.removeAll(before);
+        for (int i = 0; i < 50 && opened.stream().anyMatch(Thread::isAlive); i++) Thread.sleep(100);
+        assertTrue(opened.stream().noneMatch(Thread::isAlive));
         assertTrue(ProbeControl.waitForResponse(5, nas.toString(), null, "127.0.0.1"));
     }
 

@@ -97,10 +97,14 @@ public class DbCmd {
             DatabaseMetaData dbm = conn.utils.getConnection().getMetaData();
             ResultSet tables = dbm.getTables(null, null, tableName, null);
         
-            if (tables.next()){
-                exists = true;
-            }else{
-                exists = false;
+            try {
+                if (tables.next()){
+                    exists = true;
+                }else{
+                    exists = false;
+                }
+            } finally {
+                tables.close();
             }
         } catch (SQLException e) {
             e.printStackTrace();
@@ -120,7 +124,7 @@ public class DbCmd {
                 lastValue = " @@IDENTITY ";
                 break;
             case ORACLE:
-                lastValue = "  'select "+ sequence + ".CURRVAL from dual' ";
+                lastValue = "  "+ sequence + ".CURRVAL ";
                 break;
             default:
                 ;

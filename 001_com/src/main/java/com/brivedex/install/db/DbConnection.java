@@ -65,7 +65,11 @@ public class DbConnection {
 
     public boolean execute(String query) throws Exception {
         Statement stmt = utils.getStatement();
-        return utils.execute(stmt, query);
+        try {
+            return utils.execute(stmt, query);
+        } finally {
+            stmt.close();
+        }
     }
 
     public boolean loadDriver(){

@@ -111,9 +111,12 @@ public class DbUtils {
         }
     }
 
-    // Trims whitespace and strips any trailing semicolons.
+    // Trims whitespace and strips any trailing semicolons, except the one that ends a block
+    // ("END;" or "END name;"), which Oracle needs.
     private String trimQuery(String query) {
         String result = query.trim();
+        if (result.toUpperCase().matches("(?s).*\\bEND(\\s+[\\w$#\"]+)?\\s*;"))
+            return result;
         int i = result.length();
         while (i > 0 && result.charAt(i - 1) == ';')
             i--;

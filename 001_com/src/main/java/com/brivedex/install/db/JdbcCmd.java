@@ -11,6 +11,7 @@ public class JdbcCmd {
           String query = Util.readFile(sScriptFileName);
           
           connection.execute(query);
+          bResult = true;
           
           return bResult;
       }

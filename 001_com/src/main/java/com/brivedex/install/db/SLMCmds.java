@@ -234,7 +234,8 @@ public class SLMCmds {
                 out.write("VALUES");
                 out.newLine();
                 out.write("(" + DbCmd.getTimeStamp(dbt) + ", 'DEFAULT', '"
-                        + literal(user.toString()) + "','" + literal(discoveryPasswordCrypted)
+                        + literal(dbt.equals(DbCmd.DBType.MYSQL) ? user.toString().replace("\\", "\\\\") : user.toString())
+                        + "','" + literal(discoveryPasswordCrypted)
                         + "')");
                 out.write(DbCmd.getDelimiter(dbt));
                 out.newLine();

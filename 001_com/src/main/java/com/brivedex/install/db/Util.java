@@ -122,7 +122,7 @@ public class Util {
 						// Each piece becomes its own statement, and the first piece closes the
 						// buffered text. With ";", buffer "A" and line "B; C" give " A\n B\n" and
 						// "C".
-						String[] tokens = current.split(curDelim);
+						String[] tokens = current.split(java.util.regex.Pattern.quote(curDelim));
 						boolean firstItem = true;
 						for (String s : tokens) {
 							s = s.trim();

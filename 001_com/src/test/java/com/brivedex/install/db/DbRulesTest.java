@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -29,6 +31,17 @@ class DbRulesTest {
         assertEquals(List.of(" a\n", " b\n", "c"), split("a\nGO\nb GO c", "GO"));
         assertEquals(List.of(), split("", ";"));
         assertEquals(List.of(), Util.readFileSplit(dir.resolve("none.sql").toString(), ";"));
+    }
+
+    @Test
+    void oracleBlockKeepsItsSemicolonAndLastValueIsTheSequence() throws Exception {
+        List<String> sent = new ArrayList<>();
+        Statement st = (Statement) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { Statement.class }, (proxy, m, args) -> { sent.add((String) args[0]); return false; });
+        DbUtils u = new DbUtils("db", 1521, "u", "p", "oracle", "x", false, "orcl");
+        for (String cmd : split("BEGIN\n  NULL;\nEND;\n/\ngrant select on dba_data_files to u;\n/\n", "/")) u.execute(st, cmd);
+        assertEquals(List.of("BEGIN\n NULL;\n END;", "grant select on dba_data_files to u"), sent);
+        assertEquals("seq.CURRVAL", DbCmd.getLastValue(DbCmd.DBType.ORACLE, "seq").trim());
     }
 
     @Test
