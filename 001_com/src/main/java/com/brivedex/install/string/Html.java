@@ -63,6 +63,8 @@ public class Html {
 		sb.append(line).append("\n");
 	    }
 	    writer.write(sb.toString());
+	    // closed here so that a failed flush reaches the caller
+	    writer.close();
 	}finally{
 	    if(null != writer){ try{ writer.close();}catch(Exception ex){} }
 	}
