@@ -18,7 +18,7 @@ public class UMPConfigurer extends InstallBase {
 			"ump_dynamicviews","ump_listdesigner","ump_maintenancemode","ump_nimsoftremoteadmin",
 			"ump_qoschart","ump_reports","ump_umpmedia"};
 	//the packages to UNdeploy
-	private String[] deletePkgs = {"wasp_ump_delete"};
+	private String[] deletePkgs = {"wasp_ur_delete"};
 	//the probes to bounce after install
 	private String[] restartProbes = {"nas","wasp"};
 	//the db scripts to run for install, built once location is known

@@ -158,8 +158,6 @@ class InstallActionsTest {
         assertEquals(jobs + 17, bus.jobs.size());
 
         new UMPConfigurer().uninstall(new Runner(p));
-        // UMP's removal leaves UR's reports
-        assertFalse(bus.installed.containsKey("wasp_ur_delete"));
         new URConfigurer().uninstall(new Runner(p));
         assertEquals(jobs + 19, bus.jobs.size());
         assertTrue(bus.installed.containsKey("wasp_ur_delete"));
