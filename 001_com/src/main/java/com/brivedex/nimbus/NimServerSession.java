@@ -101,7 +101,8 @@ public class NimServerSession extends NimSession {
         if(accesslevel!=0){
             //
             // Check if it is in cache, per command, sid and client address
-            String key=cmd+sid+getRemoteAddress();
+            String ip=getRemoteAddress();
+            String key=cmd+sid+ip;
             if(htSecurity!=null){
                 synchronized(htSecurity){
                     // An expired entry is dropped here so the controller is asked again below.
@@ -122,7 +123,6 @@ public class NimServerSession extends NimSession {
             try{
                 // A successful verify_login leaves the status at 0. A refusal arrives as a
                 // NimException whose code becomes the status.
-                String ip=getRemoteAddress();
                 PDS pds=new PDS();
                 pds.put("cmd",cmd);
                 pds.put("access",accesslevel);

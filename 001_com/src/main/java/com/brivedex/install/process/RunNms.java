@@ -51,12 +51,7 @@ public class RunNms {
 	    Thread errReader = new Thread() {
 		    public void run() {
 			try {
-			    String line = erd.readLine();
-			    int i = 0;
-			    while (line != null) {
-				if (i++ <= 100) esb.append(line + "\n");
-				line = erd.readLine();
-			    }
+			    esb.append(firstLines(erd));
 			} catch (IOException ioe) {
 			    esb.append("Reading standard err caught " + ioe);
 			}
@@ -64,15 +59,7 @@ public class RunNms {
 		};
 	    errReader.start();
 	    rd = p.output();
-	    String line = rd.readLine();
-	    int i = 0;
-	    StringBuilder sb = new StringBuilder();
-	    while (line != null) {
-		// only the first lines are logged, the rest is read and dropped
-		if (i++ <= 100) sb.append(line + "\n");
-		line = rd.readLine();
-	    } 
-	    log(wr, "Standard out = " + sb.toString());
+	    log(wr, "Standard out = " + firstLines(rd));
 	    try {
 		errReader.join();
 	    } catch (InterruptedException ie) {
@@ -89,6 +76,20 @@ public class RunNms {
 	}
 
     } // end of execute()
+
+    /**
+     * Reads rd to its end and gives its first lines; the rest is read and dropped.
+     */
+    private static String firstLines(BufferedReader rd) throws IOException {
+	String line = rd.readLine();
+	int i = 0;
+	StringBuilder sb = new StringBuilder();
+	while (line != null) {
+	    if (i++ <= 100) sb.append(line + "\n");
+	    line = rd.readLine();
+	}
+	return sb.toString();
+    } // end of firstLines()
 
     private static void log(BufferedWriter wr, String s) {
 	try {
