@@ -115,8 +115,7 @@ public abstract class AbstractPool
 			int			i	= 0;
 			while (it.hasNext())
 				{
-				Object o = it.next();
-				os[i++] = o;
+				os[i++] = it.next();
 				}
 			}
 		return os;
@@ -139,7 +138,6 @@ public abstract class AbstractPool
 		if (wait == -1)
 			wait = _lWait;
 
-		boolean		docreate	= false, add	= false;
 		Object		o			= null;
 		int			queuesize	= 0;
 
@@ -244,7 +242,6 @@ public abstract class AbstractPool
 		//get an od form the free objects list and verify the object
 		//repeat this util 1 succeeded or no free left in free list any more
 		report("getFreeAndVerified() " + toString());
-		boolean		verify	= false;
 		Object		o		= null;
 		//in case there are no free elements return null
 		boolean		ok		= false;
@@ -342,8 +339,7 @@ public abstract class AbstractPool
 					_iCreate--;
 					if (_hmAge != null)
 						{
-						Long L = new Long(now() + _lTimeToLive);
-						_hmAge.put(o, L);
+						_hmAge.put(o, now() + _lTimeToLive);
 						}
 					}
 				}
@@ -413,8 +409,7 @@ public abstract class AbstractPool
 							{
 							// The expiry is reset on every return, so the time to live counts time
 							// spent idle in the free set.
-							Long L = new Long(now() + _lTimeToLive);
-							_hmAge.put(object, L);
+							_hmAge.put(object, now() + _lTimeToLive);
 							}
 						}
 					else
@@ -487,7 +482,7 @@ public abstract class AbstractPool
 
 	public String toString()
 		{
-		String ret =
+		return
 				_sName + ": " +
 				"used=" + _hsUsed.size() + " (" + _iMaxUsedSize + "), " +
 				"free=" + _hsFree.size() + " (" + _iMaxFreeSize + "), "
@@ -495,7 +490,6 @@ public abstract class AbstractPool
 				+ "queue=" + _alQueue.size() + " (" + _iMaxQueueSize + "), " +
 				"create=" + _iCreate + ", " +
 				"cnt=" + _lCnt;
-		return ret;
 		}
 
 
@@ -622,7 +616,7 @@ public abstract class AbstractPool
 				_hmStatistics.put(key, k);
 				}
 			
-			if ((Statistics) _hmStatistics.get(postfix) == null)
+			if (_hmStatistics.get(postfix) == null)
 				_hmStatistics.put(postfix, new Statistics());
 			}
 		if(k!=null)
@@ -696,7 +690,7 @@ public abstract class AbstractPool
 		public void set (long dt)
 			{
 			cnt++;
-			used += (double) dt;
+			used += dt;
 			if (used_max == -1.0 || used_max < dt)
 				used_max = dt;
 			if (used_min == -1.0 || used_min > dt)
@@ -709,7 +703,7 @@ public abstract class AbstractPool
 			double d = 0;
 			if (cnt != 0)
 				{
-				d = used / (double) cnt;
+				d = used / cnt;
 				// The mean is truncated to two decimals: used 1000 and cnt 3 give 333.333, which
 				// becomes 333.33.
 				d *= 100;

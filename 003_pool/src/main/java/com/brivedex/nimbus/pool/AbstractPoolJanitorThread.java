@@ -124,7 +124,7 @@ public class AbstractPoolJanitorThread extends Thread
 					Iterator	it	= hs.iterator();
 					while (it.hasNext())
 						{
-						Object o = (Object) it.next();
+						Object o = it.next();
 						ap.close(o);
 						}
 					}

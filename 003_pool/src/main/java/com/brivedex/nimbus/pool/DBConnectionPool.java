@@ -84,15 +84,13 @@ public class DBConnectionPool extends AbstractPool
 				for (int i = 0; i < files.length; i++)
 					{
 					// Every directory entry becomes a jar URL, whatever its extension.
-					URL url = new URL("jar:file:" + dirorfilename + "/" + files[i].getName() + "!/");
-					fileurls[i] = url;
+					fileurls[i] = new URL("jar:file:" + dirorfilename + "/" + files[i].getName() + "!/");
 					}
 				}
 			else
 				{
-				URL	url	= new URL("jar:file:" + dirorfilename + "!/");
 				fileurls = new URL[1];
-				fileurls[0] = url;
+				fileurls[0] = new URL("jar:file:" + dirorfilename + "!/");
 				}
 	
 			synchronized (sync)

@@ -35,19 +35,18 @@ public class DBConnectionPoolInstance
 	 */
 	public static void createInstance(String name, Properties props, int max, int wait, int timetolive)
 		{  
-		String	key	= name;
 		DBConnectionPoolInstance ri = null;
 
 		synchronized (bSync)
 			{
-			ri = (DBConnectionPoolInstance) hashmap.get(key);
+			ri = (DBConnectionPoolInstance) hashmap.get(name);
 			
 			// The first creation wins; later calls with the same name ignore their props, max,
 			// wait and timetolive.
 			if (ri == null)
 				{
 				ri = new DBConnectionPoolInstance(name, props, max, wait, timetolive);
-				hashmap.put(key, ri);
+				hashmap.put(name, ri);
 				}
 			}
 		}
@@ -73,12 +72,11 @@ public class DBConnectionPoolInstance
 	 */
 	public static DBConnectionPoolInstance getInstance(String name)
 		{
-		String						key	= name;
 		DBConnectionPoolInstance	ri	= null;
 		synchronized (bSync)
 			{
 			// Returns null for a name that was never created.
-			ri = (DBConnectionPoolInstance) hashmap.get(key);
+			ri = (DBConnectionPoolInstance) hashmap.get(name);
 			}
 
 		return ri;

@@ -74,8 +74,7 @@ public class NimRequestPool extends AbstractPool {
 	 * Create a Nimbus request. Inherited from abstract class.
 	 */
 	public Object create() throws Exception {
-		NimRequest request = new NimRequest(_sName, _sCmd);
-		return request;
+		return new NimRequest(_sName, _sCmd);
 	}
 
 	/**
@@ -96,8 +95,7 @@ public class NimRequestPool extends AbstractPool {
 
 	public String loginImpersonate(String username, String password) throws NimException {
 		NimUserLogin login = new NimUserLogin(username, password);
-		String sid = login.loginImpersonate();
-		return sid;
+		return login.loginImpersonate();
 	}
 	
 	/**

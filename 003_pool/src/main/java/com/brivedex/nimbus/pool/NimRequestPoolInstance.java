@@ -61,14 +61,13 @@ public class NimRequestPoolInstance {
 	 * existing pool unchanged.
 	 */
 	public static void createInstance(String name, int max, int wait, int timetolive, int timeout) {
-		String key=name;
 		NimRequestPoolInstance ri = null;
 		
 		synchronized( bSync ) {
-			ri = (NimRequestPoolInstance)hashmap.get(key);
+			ri = (NimRequestPoolInstance)hashmap.get(name);
 			if( ri==null )  {
 				ri = new NimRequestPoolInstance(name, max, wait, timetolive, timeout);
-				hashmap.put( key, ri );
+				hashmap.put( name, ri );
 			}
 		}
 	}
@@ -144,7 +143,7 @@ public class NimRequestPoolInstance {
 	 * @return the result from the Nimbus request
 	 */
 	public PDS send(String cmd) throws NimException {
-		return send(cmd, (PDS)null, _timeout );
+		return send(cmd, null, _timeout );
 	}
 
 	
@@ -158,7 +157,7 @@ public class NimRequestPoolInstance {
 	 * @return the result from the Nimbus request
 	 */
 	public PDS send(String cmd, int timeout) throws NimException {
-		return send(cmd, (PDS)null, timeout );
+		return send(cmd, null, timeout );
 	}
 
 	
