@@ -42,7 +42,7 @@ public class NimbusHub extends AbstractNimbusComponent {
         this.domain = new NimbusDomain(info.getStringIfExists("domain"));
         this.robotName = info.getStringIfExists("hubrobotname");
         this.ipAddress = info.getStringIfExists("hubip");
-        this.port = info.containsKey("hubport") ? new Integer(info.getInt("hubport")) : null;
+        this.port = info.containsKey("hubport") ? Integer.valueOf(info.getInt("hubport")) : null;
     }
 
     public NimbusRobot getRobot() {

@@ -85,9 +85,7 @@ public class NimbusProbe extends AbstractNimbusComponent {
             request.setCharset(Charsets.UTF_8.name());
 
             // get the response
-            PDS response = request.send();
-
-            return response;
+            return request.send();
         } catch (NimException nimx) {
             throw nimx;
         } finally {
@@ -130,9 +128,7 @@ public class NimbusProbe extends AbstractNimbusComponent {
             request.setCharset(Charsets.UTF_8.name());
 
             // get the response
-            PDS response = request.sendImpersonate(sid);
-
-            return response;
+            return request.sendImpersonate(sid);
         } catch (NimException nimx) {
             throw nimx;
         } finally {

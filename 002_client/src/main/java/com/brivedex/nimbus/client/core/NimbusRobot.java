@@ -296,7 +296,6 @@ public class NimbusRobot extends AbstractNimbusComponent {
     					// Entries are dispatched on the "__type" letter. Types other than D, C, A
     					// and M are ignored.
     					if ("D".equals(type)) {
-    						String remoteDeviceId = id; 
     						@SuppressWarnings("unused")
 							PDS devicesPDS = pdsEntries[i].getPDS("devices"); 
 

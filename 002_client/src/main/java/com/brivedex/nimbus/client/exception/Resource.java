@@ -13,9 +13,9 @@ class Resource {
 			StringBuilder sb = new StringBuilder();
 			// Adding 256 forces three hex digits and substring(1) keeps a zero-padded pair: 0x0A
 			// gives 266, "10a", "0a".
-			for(byte b: digest(src)) sb.append(Integer.toHexString((((int)b) & 0xFF) + 256).substring(1));
+			for(byte b: digest(src)) sb.append(Integer.toHexString((b & 0xFF) + 256).substring(1));
 			return sb;
-		} catch (Exception ingore) {
+		} catch (Exception ignore) {
 		}
 		// Without a digest, the key itself is used.
 		return src;
