@@ -107,12 +107,12 @@ public class InstallBase extends CustomCodeAction {
         }
     }
 
-    public void install(InstallerProxy arg0) throws InstallException {
-        getVariables(arg0);
+    public void install(InstallerProxy ip) throws InstallException {
+        getVariables(ip);
     }
 
-    public void uninstall(UninstallerProxy arg0) throws InstallException {
-        getVariables(arg0);
+    public void uninstall(UninstallerProxy uip) throws InstallException {
+        getVariables(uip);
     }
 
     public String getInstallStatusMessage() {
@@ -306,9 +306,9 @@ public class InstallBase extends CustomCodeAction {
         dbAuth = getAuthentication(ip);
         String port = getVar(ip, "$DATABASE_PORT_1$");
         // The port is only overridden when one was entered, and it must be numeric for
-        // Integer.valueOf. Otherwise dbPort stays -1 and the branch below picks a default.
+        // Integer.parseInt. Otherwise dbPort stays -1 and the branch below picks a default.
         if (!"".equals(port)) {
-            dbPort = Integer.valueOf(port);
+            dbPort = Integer.parseInt(port);
         }
 
         // The type is matched exactly and case-sensitively. Any other value, including "", takes

@@ -109,8 +109,8 @@ public class NmsConfigurer extends InstallBase {
     // install log.
     try {
       conn.setCatalog(dbName);
-    } catch (SQLException e1) {
-      e1.printStackTrace();
+    } catch (SQLException e) {
+      e.printStackTrace();
       conn.close();
       return;
     }
@@ -585,22 +585,22 @@ public class NmsConfigurer extends InstallBase {
       try {
         String p = ConfigAdapter.getAttributeValue(cfg, "setup", "port");
         if ( !("".equals(p)) && p != null)
-          portList.add(new Integer(p));
+          portList.add(Integer.valueOf(p));
       }
       catch (Exception e) {
         log("Caught " + e + " reading port from " + cfg);
         e.printStackTrace();
       }
     }
-    portList.add(new Integer(8008));
-    portList.add(new Integer(8088));
-    portList.add(new Integer(8000));
-    portList.add(new Integer(6000));
-    portList.add(new Integer(591));
-    portList.add(new Integer(777));
-    portList.add(new Integer(4848));
-    portList.add(new Integer(80));
-    portList.add(new Integer(8080));
+    portList.add(8008);
+    portList.add(8088);
+    portList.add(8000);
+    portList.add(6000);
+    portList.add(591);
+    portList.add(777);
+    portList.add(4848);
+    portList.add(80);
+    portList.add(8080);
 
     for (int i = 0; i < portList.size(); i++) {
       port = tryPort((portList.get(i)).intValue());
@@ -698,8 +698,8 @@ public class NmsConfigurer extends InstallBase {
 
   private void updateHdb()
   {
-    String distDir = "probes" + File.separator + "service" + File.separator + "hdb";
-    updateCfg( distDir, "hdb" );
+    String hdbDir = "probes" + File.separator + "service" + File.separator + "hdb";
+    updateCfg( hdbDir, "hdb" );
   }
 
   /**

@@ -30,18 +30,18 @@ public class StartUnInstall extends CustomCodeAction {
         System.out.println("Callins RunNms.execute()");
         RunNms.execute(os, script);
 	}
-	private void getVariables(UninstallerProxy ip) {
-		location = ip.getVariable("$USER_INSTALL_DIR$").toString();
+	private void getVariables(UninstallerProxy uip) {
+		location = uip.getVariable("$USER_INSTALL_DIR$").toString();
 		location += File.separator;
 		
-		os = ip.getVariable("prop.os.name").toString().toLowerCase();
+		os = uip.getVariable("prop.os.name").toString().toLowerCase();
 
 	}
-    public void uninstall(UninstallerProxy arg0) throws com.zerog.ia.api.pub.InstallException {
+    public void uninstall(UninstallerProxy uip) throws com.zerog.ia.api.pub.InstallException {
     	// Any failure, even a missing variable, is printed and swallowed so the uninstall carries
     	// on.
     	try {
-    		getVariables(arg0);
+    		getVariables(uip);
 	    	
 	    	stopNms();
     	} catch (Exception e) {

@@ -86,9 +86,9 @@ public class URConfigurer extends InstallBase {
         try {
 			log("Setting catalog to "+dbName);
 			conn.setCatalog(dbName);
-		} catch (SQLException e1) {
+		} catch (SQLException e) {
 			log("Caught exception setting catalog "+dbName);
-			e1.printStackTrace();
+			e.printStackTrace();
 			conn.close();
 			return;
 		}

@@ -295,12 +295,12 @@ public class ConfigAdapter {
 			throws Exception {
 		ConfigAdapter configAdapter = new ConfigAdapter();
 		configAdapter.loadNimConfigurationFromFile(new File(fileName));
-		for (Entry<String, String> attributes : topLevelAttributes
+		for (Entry<String, String> attribute : topLevelAttributes
 				.entrySet()) {
 			// Top-level attributes are used only when a DOM document is built, so they can be
 			// added after the load.
-			configAdapter.putTopLevelAttribute(attributes.getKey(),
-					attributes.getValue());
+			configAdapter.putTopLevelAttribute(attribute.getKey(),
+					attribute.getValue());
 		}
 		return configAdapter.getAsObject(clazz);
 	}
@@ -423,7 +423,7 @@ public class ConfigAdapter {
 		}
 	}
 
-	private static boolean addReservedAttributes(NimNode parentNimNode,
+	private static boolean addReservedAttributes(NimNode nimNode,
 			Element node) {
 		boolean result = false;
 		NamedNodeMap attributes = node.getAttributes();
@@ -436,7 +436,7 @@ public class ConfigAdapter {
 				for (String idAttribute : idAttributes) {
 					if (attributeName.endsWith(idAttribute)) {
 						result = true;
-						parentNimNode.addAttribute(attributeName, attributes
+						nimNode.addAttribute(attributeName, attributes
 								.item(i).getNodeValue());
 					}
 				}
@@ -448,7 +448,7 @@ public class ConfigAdapter {
 				for (String specialAttribute : specialAttributes) {
 					if (attributeName.startsWith(specialAttribute)) {
 						result = true;
-						parentNimNode.addAttribute(attributeName, attributes
+						nimNode.addAttribute(attributeName, attributes
 								.item(i).getNodeValue());
 					}
 				}
@@ -789,10 +789,10 @@ public class ConfigAdapter {
 				// Per character: the first must be able to start a name, tested by appending "a";
 				// if not it gets a leading underscore or is replaced; later ones must be legal
 				// inside a name. "1st key" gives "_1st_key".
-				char[] nameCharacaters = name.toCharArray();
+				char[] nameCharacters = name.toCharArray();
 
 				int i = 0;
-				for (char c : nameCharacaters) {
+				for (char c : nameCharacters) {
 					if (i == 0) {
 						if (isValidXMLTagName(c + "a", doc)) {
 							result += c;
@@ -853,9 +853,7 @@ public class ConfigAdapter {
 				"{http://xml.apache.org/xslt}indent-amount", "2");
 		StringWriter stringWriter = new StringWriter();
 		transformer.transform(new DOMSource(doc), new StreamResult(stringWriter));
-		String result = stringWriter.toString();
-
-		return result;
+		return stringWriter.toString();
 	}
 
 	public String getXMLString(boolean isUpdateDocument)

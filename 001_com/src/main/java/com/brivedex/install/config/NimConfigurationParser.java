@@ -55,7 +55,7 @@ public class NimConfigurationParser {
         }
     }
 
-    private NimNode parseNimConfigurationString(NimNode parentNode, String parentTag) throws Exception {
+    private NimNode parseNimConfigurationString(NimNode parentNode, String sectionName) throws Exception {
         boolean insideAttributeString = false;
         String keyvalue = "";
 
@@ -66,7 +66,7 @@ public class NimConfigurationParser {
         boolean keyValueStringBeingParsed = false;
 
 
-        NimNode node = new NimNode(parentNode, parentTag) ;
+        NimNode node = new NimNode(parentNode, sectionName) ;
         node.setOperation(operationString);
 
         while (offset < content.length()) {
@@ -101,7 +101,7 @@ public class NimConfigurationParser {
                             tag = tag.substring(1);
                             // A section is attached to its parent only when its matching closing
                             // tag is read. A section still open at the end of input is an error.
-                            if (tag.equals(parentTag)) {
+                            if (tag.equals(sectionName)) {
                                 parentNode.addNode(node);
                                 result = parentNode;
                                 return result;
@@ -124,7 +124,7 @@ public class NimConfigurationParser {
 
         }
         if (result == null) {
-            throw new Exception("Config error at line " + currentLine + " <" + parentTag + "> not closed");
+            throw new Exception("Config error at line " + currentLine + " <" + sectionName + "> not closed");
         }
         return result;
     }
@@ -143,15 +143,15 @@ public class NimConfigurationParser {
         return tag;
     }
     private String getOperationString() throws Exception {
-        String tag = "";
+        String operation = "";
         // Determine end of line location.
         int position = content.indexOf('\n', offset);
         if (position >= 0) {
-            tag = content.substring(offset, position);
+            operation = content.substring(offset, position);
             offset = position + 1;
             currentLine++;
         }
-        return tag.trim();
+        return operation.trim();
     }
 
 }

@@ -247,8 +247,7 @@ public class NimNode {
         NimNode targetParent=null;
         if (target!=null) targetParent = target.parent;
             if ((target!=null) && (getPath().equals(target.getPath()))) {
-            Operation updateOperation = operation;
-            switch (updateOperation) {
+            switch (operation) {
                 case delete:
                     delete(target, targetParent);
                     break;

@@ -179,24 +179,24 @@ public class DbCmd {
     }
 	
     public static String getDelimiter(DBType dbt) {
-        String timeStamp ="";
+        String delimiter ="";
 
         switch (dbt) {
             case MYSQL:
-                timeStamp = " ; ";
+                delimiter = " ; ";
                 break;
             case MSSQL:
-                timeStamp = " ; ";
+                delimiter = " ; ";
                 break;
             case ORACLE:
-                timeStamp = " / ";
+                delimiter = " / ";
                 break;
             default:
                 ;
                 break;
 
         }             
-        return timeStamp;    
+        return delimiter;    
     }
 
 

@@ -15,9 +15,9 @@ import java.util.logging.Logger;
 
 public class DbConnection {
 
-    public DbConnection(String host, int port, String drvrName, String driverClass, String driverPath, boolean integ, String user, String passwd, int timeout, String name){
+    public DbConnection(String host, int port, String driverName, String driverClass, String driverPath, boolean integ, String user, String passwd, int timeout, String name){
         path = driverPath;
-        utils = new DbUtils(host, port, user, passwd, drvrName, driverClass, integ,name);
+        utils = new DbUtils(host, port, user, passwd, driverName, driverClass, integ,name);
         utils.setLoginTimeout(timeout);
     }
 
@@ -77,17 +77,17 @@ public class DbConnection {
         try {
 
             if (path.isEmpty()){
-                drive = Class.forName(utils.driverClass);
+                loadedDriverClass = Class.forName(utils.driverClass);
             }else{
                 System.out.println("Using Path to load jdbc driver:"+path);
                 URL[] urls = new URL[1];
                 urls[0]  = new URL("jar:file://"+path+"!/");
                 URLClassLoader loader = new URLClassLoader( urls );
-                drive = Class.forName(utils.driverClass, true, loader);
+                loadedDriverClass = Class.forName(utils.driverClass, true, loader);
             }
 
-            System.out.println("\t driver loaded: " + drive.getName());
-            DriverManager.registerDriver(new DelegatingDriver((Driver) drive.newInstance()));
+            System.out.println("\t driver loaded: " + loadedDriverClass.getName());
+            DriverManager.registerDriver(new DelegatingDriver((Driver) loadedDriverClass.newInstance()));
             System.out.println("\t driver registered");
 
             if (getConnection()) {
@@ -126,7 +126,7 @@ public class DbConnection {
 
     private String path = "";
     public DbUtils utils;
-    private Class drive;
+    private Class loadedDriverClass;
     public Connection conn;
 
     private String exception="";

@@ -66,10 +66,10 @@ public class DbUtils {
     }
 
     public static void listDrivers() {
-        Enumeration<Driver> test = DriverManager.getDrivers();
+        Enumeration<Driver> drivers = DriverManager.getDrivers();
         System.out.println("Registered Drivers:");
-        while (test.hasMoreElements()) {
-            Driver d = test.nextElement();
+        while (drivers.hasMoreElements()) {
+            Driver d = drivers.nextElement();
             System.out.println(d.toString());
         }
     }
@@ -78,11 +78,11 @@ public class DbUtils {
 
         DriverManager.setLoginTimeout(loginTimeout);
         
-        Enumeration<Driver> test = DriverManager.getDrivers();
+        Enumeration<Driver> drivers = DriverManager.getDrivers();
         System.out.println("URL: " + url);
         System.out.println("Registered Drivers:");
-        while (test.hasMoreElements()) {
-            Driver d = test.nextElement();
+        while (drivers.hasMoreElements()) {
+            Driver d = drivers.nextElement();
             boolean acceptsURL = d.acceptsURL(url);
             System.out.println(d.toString() + ": " + acceptsURL);
         }

@@ -37,9 +37,9 @@ public class SLMCmds {
         double version = 0.0;
         try {
             conn.setCatalog(dbName);
-            String getVersion = "select max(version) as version from S_SLM_VERSION";
+            String versionQuery = "select max(version) as version from S_SLM_VERSION";
 
-            ResultSet rs = conn.executeQuery(getVersion);
+            ResultSet rs = conn.executeQuery(versionQuery);
             rs.next();
             version = rs.getDouble("version");
         } catch (SQLException e) {
@@ -87,7 +87,7 @@ public class SLMCmds {
 
     public static boolean setPermissionsOracle(DbConnection conn, String user, String path){
         
-        String querys [] = {"grant select on sys.v_$session to "+ user +";", 
+        String queries [] = {"grant select on sys.v_$session to "+ user +";", 
                 "grant select on sys.sm$ts_used to " + user + ";",
                 "grant select on dba_data_files to " + user + ";"};
         boolean result = false;
@@ -104,7 +104,7 @@ public class SLMCmds {
         try {
             BufferedWriter out = new BufferedWriter(new FileWriter(file));
             
-            for (String s:querys){
+            for (String s:queries){
                 out.write(s);
                 out.newLine();
                 out.write("/");

@@ -48,8 +48,7 @@ public class PDSController {
 		InstallerNimClientSession clientSession = new InstallerNimClientSession(address, NimProbeBase.NIMPORT_CONT, "names_session");
 		// Index 1 of the name lookup result holds the port as an Integer.
 		Object hostandport[] = clientSession.getHostAndPortForName(probeLocation);
-		Integer port = (Integer) hostandport[1];
-		return port;
+		return (Integer) hostandport[1];
 	}
 	public static PDS send(String address, String probeLocation,String command, int timeout, Map<String, String> pdsMap, String sid) throws NimException {
 		//get the port

@@ -35,9 +35,9 @@ public class RunNms {
     public static void execute(String os, String cmd) {
 	BufferedReader rd = null;
 	BufferedWriter wr = null;
-	File initFile = new File("/ia/ialog.txt");
+	File logFile = new File("/ia/ialog.txt");
 	try {
-	    wr = new BufferedWriter(new FileWriter(initFile));
+	    wr = new BufferedWriter(new FileWriter(logFile));
 	} catch (IOException ioe) {
 	    System.out.println("Got exception: "  + ioe);
 	}

@@ -4,8 +4,8 @@ import com.brivedex.nimbus.NimClientSession;
 import com.brivedex.nimbus.NimException;
 
 public class InstallerNimClientSession extends NimClientSession {
-	public InstallerNimClientSession(String host, int port_num, String localhost) throws NimException{
-		this.setDisplayName(localhost);
+	public InstallerNimClientSession(String host, int port_num, String displayName) throws NimException{
+		this.setDisplayName(displayName);
 		try {
 			this.setSocket(newSocket(host, port_num));
 		} catch (Exception e) {

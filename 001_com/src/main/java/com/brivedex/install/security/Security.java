@@ -67,8 +67,7 @@ public class Security{
                 String username = panel.getName();
                 String password = panel.getPassword();
                 try{
-                    sessionId = login(username, password, hubName);
-                    return sessionId;
+                    return login(username, password, hubName);
                 }catch(Exception e){
                     JOptionPane.showMessageDialog(null, "Incorrect Login, Please Try Again", "Brivedex Login", JOptionPane.OK_CANCEL_OPTION);
                 }
@@ -82,8 +81,7 @@ public class Security{
     public static String initialize(String hubName, String username, String password)throws com.brivedex.nimbus.NimException{
         if (hubName == null || username == null || password == null) return "";
         if(Debug) System.out.println("vs : " + hubName + " vu : " + username);
-        Date startTime = new Date();
-        long startMilli = startTime.getTime();
+        long startMilli = new Date().getTime();
         long milli = (new Date()).getTime() - startMilli;
 
         NimSecurity nimSecurity;
@@ -181,8 +179,7 @@ public class Security{
     }
 
     private static PDS getHub(String hubName, String sessionId) throws com.brivedex.nimbus.NimException{
-        PDS hub = com.brivedex.install.pds.PDSController.send(hubName, getHubCommand, hubInfoNimRequestTimeout, sessionId);
-        return hub;
+        return com.brivedex.install.pds.PDSController.send(hubName, getHubCommand, hubInfoNimRequestTimeout, sessionId);
     }
 
     private static void createSecureHub(String hubName, int portNumber, final String username, final String encryptedPassword, String sessionID) throws com.brivedex.nimbus.NimException{

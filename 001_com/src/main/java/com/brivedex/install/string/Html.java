@@ -12,21 +12,21 @@ import java.util.List;
 
 public class Html {
 
-    public static void insertServerTagInFile(String fileName, String namelongName, String guid) throws FileNotFoundException, IOException{
+    public static void insertServerTagInFile(String fileName, String hubAddress, String guid) throws FileNotFoundException, IOException{
 	File htmlFile = new File(fileName);
 	if(htmlFile.exists()){
 	    java.util.List<String> htmlLines = getFileAsLines(htmlFile);
-	    List<String> updatedLines = insertServerTag(namelongName, guid, htmlLines);
+	    List<String> updatedLines = insertServerTag(hubAddress, guid, htmlLines);
 	    writeLinesToFile(htmlFile, updatedLines);
 	}
     }
 
-    public static List<String> insertServerTag(String namelongName, String guid, List<String> lines){
+    public static List<String> insertServerTag(String hubAddress, String guid, List<String> lines){
 	List<String> updatedLines = new ArrayList<String>();
 	for(String line : lines){
 	    updatedLines.add(line);
 	    if(line.toLowerCase().contains("<param name=\"password\"") || line.toLowerCase().contains("<param name=\"url\"")){
-		updatedLines.add( "<PARAM NAME=\"ServerTag\" VALUE=\"" +  namelongName+ "|"+ guid + "\">");
+		updatedLines.add( "<PARAM NAME=\"ServerTag\" VALUE=\"" +  hubAddress+ "|"+ guid + "\">");
 	    }
 
 	}
