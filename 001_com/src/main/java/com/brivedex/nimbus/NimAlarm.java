@@ -153,7 +153,7 @@ public class NimAlarm extends NimObjectSender
         //
         // Connect if necessary
         //
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < NRETRY; i++) {
             // Two attempts at most. A NimException on the first leads to a reconnect and one
             // retry; on the second the connection is reset again before the exception is rethrown.
             try {
@@ -161,7 +161,7 @@ public class NimAlarm extends NimObjectSender
                 return getSession().send(this);
             } catch (NimException ne) {
                 reconnect();
-                if (i == 1) {
+                if (i == NRETRY - 1) {
                     throw ne;
                 }
             }
@@ -176,7 +176,7 @@ public class NimAlarm extends NimObjectSender
         //
         // Connect if necessary
         //
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < NRETRY; i++) {
             try {
                 // Same retry rule as send(), but connect, reconnect and the session all belong to
                 // nos, not to this sender.
@@ -184,7 +184,7 @@ public class NimAlarm extends NimObjectSender
                 return nos.getSession().send(this);
             } catch (NimException ne) {
                 nos.reconnect();
-                if (i == 1) {
+                if (i == NRETRY - 1) {
                     throw ne;
                 }
             }

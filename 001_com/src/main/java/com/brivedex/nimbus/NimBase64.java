@@ -5,7 +5,7 @@ package com.brivedex.nimbus;
  **/
 public class NimBase64
 {
-    private static final String BUFFER =
+    private static final String ALPHABET =
             "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
 
 
@@ -29,12 +29,12 @@ public class NimBase64
             ptext = plain[ppos++];
             code = (ptext & 0xFC) >> 2;
 
-            encoded.append(BUFFER.charAt(code));
+            encoded.append(ALPHABET.charAt(code));
 
             code = (ptext & 0x03) << 4;
 
             if (ppos >= plain.length) {
-                encoded.append(BUFFER.charAt(code));
+                encoded.append(ALPHABET.charAt(code));
                 encoded.append("==");
                 break;
             }
@@ -42,12 +42,12 @@ public class NimBase64
             ptext = plain[ppos++];
             code |= (ptext & 0xF0) >> 4;
 
-            encoded.append(BUFFER.charAt(code));
+            encoded.append(ALPHABET.charAt(code));
 
             code = (ptext & 0x0F) << 2;
 
             if (ppos >= plain.length) {
-                encoded.append(BUFFER.charAt(code));
+                encoded.append(ALPHABET.charAt(code));
                 encoded.append("=");
                 break;
             }
@@ -55,11 +55,11 @@ public class NimBase64
             ptext = plain[ppos++];
             code |= (ptext & 0xC0) >> 6;
 
-            encoded.append(BUFFER.charAt(code));
+            encoded.append(ALPHABET.charAt(code));
 
             code = (ptext & 0x3F);
 
-            encoded.append(BUFFER.charAt(code));
+            encoded.append(ALPHABET.charAt(code));
         }
 
         return encoded.toString();
@@ -79,8 +79,8 @@ public class NimBase64
         // Each group of 4 characters yields 3 bytes, less one per trailing "=". "TQ==" gives 3 - 2
         // = 1 byte.
         int l = (encoded.length() / 4) * 3;
-        int epos = 0;
-        int ppos = 0;
+        int decodedPos = 0;
+        int encodedPos = 0;
         int code;
         int bits;
 
@@ -93,16 +93,16 @@ public class NimBase64
         decoded = new byte[l];
 
         // Input must hold whole groups of four characters, since each pass reads four.
-        while (ppos < encoded.length()) {
-            code = get(encoded.charAt(ppos++));
+        while (encodedPos < encoded.length()) {
+            code = get(encoded.charAt(encodedPos++));
             bits = code << 2;
-            code = get(encoded.charAt(ppos++));
+            code = get(encoded.charAt(encodedPos++));
             bits |= (code & 0x30) >> 4;
 
-            decoded[epos++] = (byte) (bits & 0xff);
+            decoded[decodedPos++] = (byte) (bits & 0xff);
 
             bits = (code & 0x0F) << 4;
-            code = get(encoded.charAt(ppos++));
+            code = get(encoded.charAt(encodedPos++));
 
             // A "=" maps to -1 and ends decoding, so padding may stand only in the third or fourth
             // place of the last group.
@@ -112,10 +112,10 @@ public class NimBase64
 
             bits |= (code & 0x3C) >> 2;
 
-            decoded[epos++] = (byte) (bits & 0xff);
+            decoded[decodedPos++] = (byte) (bits & 0xff);
 
             bits = (code & 0x03) << 6;
-            code = get(encoded.charAt(ppos++));
+            code = get(encoded.charAt(encodedPos++));
 
             if (code == -1) {
                 break;
@@ -123,7 +123,7 @@ public class NimBase64
 
             bits |= code & 0x3F;
 
-            decoded[epos++] = (byte) (bits & 0xff);
+            decoded[decodedPos++] = (byte) (bits & 0xff);
         }
 
         return decoded;
@@ -134,12 +134,12 @@ public class NimBase64
      * Verifies the position of given character in base 64, throws an exception if
      * the character is invalid
      * @param c character to verify
-     * @return position in static BUFFER, -1 if character is '=' character
+     * @return position in static ALPHABET, -1 if character is '=' character
      * @throws com.brivedex.nimbus.NimException if the character is not valid base 64
      */
     private static int get(char c) throws NimException
     {
-        // Positions follow BUFFER: 'A'-'Z' 0-25, 'a'-'z' 26-51, '0'-'9' 52-61, '+' 62, '/' 63.
+        // Positions follow ALPHABET: 'A'-'Z' 0-25, 'a'-'z' 26-51, '0'-'9' 52-61, '+' 62, '/' 63.
         // Whitespace and line breaks are rejected with code 110.
         if (c >= 'A' && c <= 'Z') {
             return c - 'A';

@@ -220,7 +220,7 @@ public class NimCI extends NimCIBase
     {
 
     	// Same 0 to 5 range as the NIML_ severity constants of NimAlarm.
-    	if (priority < 0 || priority > 5) {
+    	if (priority < NimAlarm.NIML_CLEAR || priority > NimAlarm.NIML_CRITICAL) {
             throw new NimException(3, "Invalid priority");
     	}
 
@@ -282,9 +282,7 @@ public class NimCI extends NimCIBase
 
 
         // Send the alarm structure
-        String nimid = ciPostMessage(ciHandle, "alarm", priority, suppr, alarmPDS);
-
-        return nimid;
+        return ciPostMessage(ciHandle, "alarm", priority, suppr, alarmPDS);
 
     }
 
@@ -348,10 +346,8 @@ public class NimCI extends NimCIBase
                              "NIM_ROOT property missing from system properties");
         }
 
-        // cacheDir is now in nimbus system directory
-        String cacheDir = nimroot + File.separator + "niscache";
-
-        return cacheDir;
+        // the cache dir is in the nimbus system directory
+        return nimroot + File.separator + "niscache";
     }
 
     private int ciSave(NimCIHandle ciHandle) throws NimException
@@ -547,7 +543,7 @@ public class NimCI extends NimCIBase
 
         FileInputStream fis = null;
         BufferedInputStream bis = null;
-        BufferedReader dis = null;
+        BufferedReader reader = null;
         File fp = null;
 
         // Returns null without a handle or cache dir. A missing or empty file leaves the source
@@ -565,10 +561,10 @@ public class NimCI extends NimCIBase
                     fis = new FileInputStream(fp);
                     // Here BufferedInputStream is added for fast reading.
                     bis = new BufferedInputStream(fis);
-                    dis = new BufferedReader(new InputStreamReader(bis));
+                    reader = new BufferedReader(new InputStreamReader(bis));
 
-                    ciHandle.setSrcDevId(dis.readLine());
-                    dis.close();
+                    ciHandle.setSrcDevId(reader.readLine());
+                    reader.close();
 
 
                 } catch (FileNotFoundException e) {
@@ -605,8 +601,8 @@ public class NimCI extends NimCIBase
         // A missing or empty file gets a new id, built from two NimVar values and written without
         // a line break. Write failures are only logged, and the generated id is still returned.
         if (!file.exists() || file.length() <= 0) { // no device_id, generate one
-            String robotName = NimVar.getInstance().getAsString(8);
-            String robotIp = NimVar.getInstance().getAsString(15);
+            String robotName = NimVar.getInstance().getAsString(NimVar.NIMV_ROBOTNAME);
+            String robotIp = NimVar.getInstance().getAsString(NimVar.NIMV_ROBOTIP);
 
             deviceId = ciCreateKey(KEY_TYPE_DEV, robotName, robotIp, null);
 

@@ -200,8 +200,8 @@ public class NimCIBase
     protected String ciPostMessage(NimCIHandle ciHandle, String subject, int priority, String suppressionID, PDS pdsData) throws NimException
     {
         // Host and port of the target are read from NimVar on every call.
-        String spoolerIp = NimVar.getInstance().getAsString(4);
-        int spoolerPort = NimVar.getInstance().getAsInt(17);
+        String spoolerIp = NimVar.getInstance().getAsString(NimVar.NIMV_SPOOLIP);
+        int spoolerPort = NimVar.getInstance().getAsInt(NimVar.NIMV_SPOOLPORT_ORG);
         // Each post opens its own session and closes it after the send.
         NimClientSession clientsession = new NimClientSession(spoolerIp, spoolerPort, "ciPostMessage");
         try {

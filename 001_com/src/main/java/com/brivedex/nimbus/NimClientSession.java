@@ -47,7 +47,6 @@ public class NimClientSession extends NimSession
     protected Socket newSocket(String host, int port)
         throws Exception
     {
-        Socket socket = null; 
         String key = "NIMBUS_LOCAL_IP";
         // The NIMBUS_LOCAL_IP system property takes precedence over setLocalAddress().
         String value = System.getProperty(key, null);
@@ -57,8 +56,7 @@ public class NimClientSession extends NimSession
         // used unchanged.
         if (value != null && host != null && (host.equals("127.0.0.1") || host.equals("localhost")))
             host = value;
-        socket = new Socket(host, port);
-        return socket;
+        return new Socket(host, port);
     }
 
     /** Core send method that sends a command to the server side */

@@ -12,7 +12,7 @@ public class NimNamedClientSession extends NimClientSession{
 
     	logger.log(6, "try to open socket for " + name);
     	// look up host and port for the name
-    	String conthost = NimVar.getInstance().getAsString(2);
+    	String conthost = NimVar.getInstance().getAsString(NimVar.NIMV_CONTIP);
     	logger.log(6, "conthost=" + conthost);
     	NimClientSession ncs = new NimClientSession(conthost,
     			NimProbeBase.NIMPORT_CONT, "names_session");

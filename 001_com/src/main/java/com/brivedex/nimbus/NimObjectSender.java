@@ -20,7 +20,7 @@ public class NimObjectSender
     protected void connect()
     throws NimException
     {
-        connect( NimVar.getInstance().getAsString(2),
+        connect( NimVar.getInstance().getAsString(NimVar.NIMV_CONTIP),
                  NimProbeBase.NIMPORT_SPOOL);
     }
 
@@ -72,8 +72,7 @@ public class NimObjectSender
     		return;
     	}
         sAddr = addr;
-        NimNamedClientSession ncs = new NimNamedClientSession(sAddr, "ObjectSender");
-        clientsession = ncs ;
+        clientsession = new NimNamedClientSession(sAddr, "ObjectSender");
     }
 
     /** get the connection for this session

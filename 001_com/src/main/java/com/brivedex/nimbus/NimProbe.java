@@ -143,7 +143,7 @@ public void unregisterCallback(String cmd) throws NimException {
 	@exception NimException
 */
 public void registerCallback(Object object, String cmd, String methodname, int accesslevel) throws NimException {
-	callback.add(object, cmd, methodname, (String[])null, accesslevel);
+	callback.add(object, cmd, methodname, null, accesslevel);
 }
 
 
@@ -381,7 +381,7 @@ private void handleArgs(String[] args) throws NimException {
 			// Unknown arguments are skipped.
 			sCfgFile = args[++n];
 		} else if (args[n].equals("-d")) {
-			iLogLevel = (new Integer(args[++n])).intValue();
+			iLogLevel = Integer.parseInt(args[++n]);
 		} else if (args[n].equals("-l")) {
 			sLogFile = args[++n];
 		} else if (args[n].equals("-V")) {

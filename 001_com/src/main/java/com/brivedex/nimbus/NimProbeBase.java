@@ -188,18 +188,18 @@ protected long		getPid() throws NimException {
 
 /**
 	Register our port to the controller.<br><br>
-	@param port		a NimSessionListener that waits for connections
+	@param listener	a NimSessionListener that waits for connections
 	@exception NimException
 */
-protected void nimRegisterProbe(NimSessionListener port) throws NimException {
+protected void nimRegisterProbe(NimSessionListener listener) throws NimException {
     PDS pds = new PDS();
     PDS pdsret = new PDS();
-    String host = NimVar.getInstance().getAsString(2);	// controller host
+    String host = NimVar.getInstance().getAsString(NimVar.NIMV_CONTIP);	// controller host
 
     pds.put("name",NimInfo.getInstance().getProbeName());
-    pds.put("port", port.getPort());
+    pds.put("port", listener.getPort());
 
-	logger.log(6, "session = " + port);
+	logger.log(6, "session = " + listener);
 	logger.log(6, "port_register@" + host + ":" + NIMPORT_CONT + " with " + NimUtility.displayPDS(pds));
 
     NimClientSession cs = new NimClientSession(host, NIMPORT_CONT, "registerprobe");
@@ -223,7 +223,7 @@ public void nimUnRegisterProbe() {
 
 		PDS pds = new PDS();
     	PDS pdsret = new PDS();
-    	String host = NimVar.getInstance().getAsString(2);	// controller host
+    	String host = NimVar.getInstance().getAsString(NimVar.NIMV_CONTIP);	// controller host
 
     	pds.put("name",NimInfo.getInstance().getProbeName());
 
@@ -252,11 +252,9 @@ reconnected.<br><br>
 protected boolean checkSubscribeOk(NimSessionListener session, long sleeptime) throws Exception {
 	boolean bRet = true;
 
-	long t = sleeptime;
-
 	// Any exception from the sleep, including interruption, is ignored here.
 	try {
-		Thread.sleep(t);
+		Thread.sleep(sleeptime);
 	} catch (Exception e) {}
 
 	if (session!=null) {
@@ -317,9 +315,9 @@ protected void initOnTimer() {
 		// For "poll.5000" the period is 5000 ms. A key without a dot is parsed whole as the
 		// period.
 		if (l>0)
-			timerwaits[i] = new Long(timerkeys[i].substring(l+1)).longValue();
+			timerwaits[i] = Long.parseLong(timerkeys[i].substring(l+1));
 		else 
-			timerwaits[i] = new Long(timerkeys[i]).longValue();
+			timerwaits[i] = Long.parseLong(timerkeys[i]);
 
 		// Backdating the last run by one period makes the first activateOnTimer call run it at
 		// once.
@@ -432,7 +430,7 @@ private void activateOnTimer(String name) throws NimException {
 
 		// Timer methods are invoked without arguments. Errors in the target and reflection
 		// failures both become NimException code 1.
-		callmethod.invoke(timerCallback.getObject(name), (Object[])params);
+		callmethod.invoke(timerCallback.getObject(name), params);
 	} catch (InvocationTargetException itex) {
 		Throwable t = itex.getTargetException();
 		t.printStackTrace();
@@ -453,7 +451,7 @@ protected void login() throws NimException {
     if (NimSecurity.getInternalInstance().hasSecurity()) {
     	// Login happens only when a security key is present. Otherwise it is skipped with a log
     	// line.
-    	String controllerhost = NimVar.getInstance().getAsString(2);
+    	String controllerhost = NimVar.getInstance().getAsString(NimVar.NIMV_CONTIP);
 		NimClientSession clientsession = new NimClientSession(controllerhost, NIMPORT_CONT, "login");
 		try {
 			clientsession.login(true);

@@ -434,19 +434,19 @@ public class NimQoS extends NimObjectSender {
         // Must keep the same precedence as getValue(), since toString() tests getValue() against
         // NIMQOS_NULL but prints this object.
         if ((startTime != 0) && (stopTime != 0) && (stopTime > startTime)) {
-            return new Double((double) (stopTime - startTime));
+            return Double.valueOf((double) (stopTime - startTime));
         }
         if (intValue != 0) {
             // An int value is the only one returned as Integer; a long is widened to Double.
-            return new Integer(intValue);
+            return Integer.valueOf(intValue);
         }
         if (longValue != 0) {
-            return new Double((double) longValue);
+            return Double.valueOf((double) longValue);
         }
         if (doubleValue != 0) {
-            return new Double(doubleValue);
+            return Double.valueOf(doubleValue);
         }
-        return new Double(0.0);
+        return Double.valueOf(0.0);
     }
     
     /**
@@ -622,7 +622,7 @@ public class NimQoS extends NimObjectSender {
 
         // At most two attempts: a NimException on the first reconnects and retries; on the second
         // it is rethrown after reconnecting.
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < NRETRY; i++) {
             try {
                 connect();
                 if (isDefinitionToBeSent()) {
@@ -647,7 +647,7 @@ public class NimQoS extends NimObjectSender {
                 // reconnect
                 reconnect();
 
-                if (i == 1) {
+                if (i == NRETRY - 1) {
                     throw exception;
                 }
             }
@@ -670,7 +670,7 @@ public class NimQoS extends NimObjectSender {
         // Same retry rules as send(), but connect and reconnect act on the given sender's session.
         // The definition-sent flag belongs to this QoS, so a definition delivered through one
         // sender is not repeated on another.
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < NRETRY; i++) {
             try {
                 nos.connect();
                 if (isDefinitionToBeSent()) {
@@ -688,7 +688,7 @@ public class NimQoS extends NimObjectSender {
                 // reconnect
                 nos.reconnect();
 
-                if (i == 1) {
+                if (i == NRETRY - 1) {
                     throw exception;
                 }
             }

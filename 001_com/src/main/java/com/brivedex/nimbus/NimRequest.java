@@ -220,7 +220,7 @@ public class NimRequest extends NimObjectSender {
         this.bInit = false;
 
         // try to send the request twice
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < NRETRY; i++) {
             try {
                 // The address string takes precedence over host and port.
                 if (this.sAddr != null) {
@@ -242,16 +242,16 @@ public class NimRequest extends NimObjectSender {
                     clientsession.setPrivatSid(sid);
                 }
 
-                PDS pds;
+                PDS reply;
                 try {
-                    pds = clientsession.send(this);
+                    reply = clientsession.send(this);
                 } finally {
                     if (sid != null) {
                         clientsession.setPrivatSid(null);
                     }
                 }
 
-                return pds;
+                return reply;
             } catch (NimException ne) {
                 // Only code 2, a socket failure, is retried, and at most once; any other code is
                 // rethrown at once without disconnecting.
@@ -280,7 +280,7 @@ public class NimRequest extends NimObjectSender {
                         // second failure is rethrown.
                         this.disconnect();
 
-                        if (i == 1) {
+                        if (i == NRETRY - 1) {
                             throw ne;
                         }
                     }

@@ -65,7 +65,7 @@ public final class NimSSLSocket {
 	/**
 	 * The private key we read from PEM file.
 	 */
-	private PrivateKey PRIVATE_KEY = null;
+	private PrivateKey privateKey = null;
 	
 	/**
 	 * Keystore - key repository.
@@ -86,7 +86,7 @@ public final class NimSSLSocket {
 	 * Private constructor... only self reference allowed...
 	 */
 	private NimSSLSocket() {
-		intializeCertificate();		
+		initializeCertificate();		
 	}
 	
 	/**
@@ -105,7 +105,7 @@ public final class NimSSLSocket {
 	/**
 	 * Loads the certificate and private key needed for SSL.
 	 */
-	private void intializeCertificate(){
+	private void initializeCertificate(){
 		
 		Security.addProvider(new BouncyCastleProvider());
 		
@@ -126,7 +126,7 @@ public final class NimSSLSocket {
             PKCS8Key key = new PKCS8Key( bytes, pemPassword.toCharArray() );
             logger.log(6,"Setting Private key and Public Key");
 			
-			PRIVATE_KEY = key.getPrivateKey();
+			privateKey = key.getPrivateKey();
 			
 		}catch (FileNotFoundException ex){
 			logger.log(6,ex.getMessage());
@@ -165,7 +165,7 @@ public final class NimSSLSocket {
 			//Certificate is the cert we read from the PEM file
 			ksKeys.setCertificateEntry("robot", rootCertificate);
 			//Lastly we have to add the private key entry into this store
-			ksKeys.setKeyEntry("robot", PRIVATE_KEY, keyStorePassword.toCharArray(), new Certificate[]{rootCertificate});
+			ksKeys.setKeyEntry("robot", privateKey, keyStorePassword.toCharArray(), new Certificate[]{rootCertificate});
 			//Instantiate the KeyManagerFactory with the keystore
 			KeyManagerFactory keyManagerFactory=KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 			keyManagerFactory.init(ksKeys, keyStorePassword.toCharArray());
@@ -215,7 +215,7 @@ public final class NimSSLSocket {
 	 * @throws Exception declared only; creation errors are logged.
 	 */
 	public ServerSocket getSSLServerSocket(int port, int backlog, InetAddress bindAddress) throws Exception {
-        ServerSocket tmpSSLServerSocket = null;
+        ServerSocket sslServerSocket = null;
 
         String protocol = "TLSv1.2";
         SSLContext sslContext = null;
@@ -230,7 +230,7 @@ public final class NimSSLSocket {
             KeyStore ks = KeyStore.getInstance("JKS");
             ks.load(null, null);
             ks.setCertificateEntry("robot", this.rootCertificate);
-            ks.setKeyEntry("robot", this.PRIVATE_KEY, keyStorePassword.toCharArray(), new Certificate[]{rootCertificate});
+            ks.setKeyEntry("robot", this.privateKey, keyStorePassword.toCharArray(), new Certificate[]{rootCertificate});
             kmf.init(ks, keyStorePassword.toCharArray());
 
 
@@ -238,23 +238,23 @@ public final class NimSSLSocket {
             sslContext.init(kmf.getKeyManagers(), null, null);
 
             // Use the ssl context to create the factory
-            SSLServerSocketFactory sslSocketFactory = sslContext.getServerSocketFactory();
+            SSLServerSocketFactory sslServerSocketFactory = sslContext.getServerSocketFactory();
 
             // Create ServerSocket
             if (bindAddress != null) {
                 // bind this socket to a specific local address
-                tmpSSLServerSocket = sslSocketFactory.createServerSocket(port, backlog, bindAddress);
+                sslServerSocket = sslServerSocketFactory.createServerSocket(port, backlog, bindAddress);
             } else {
-                tmpSSLServerSocket = sslSocketFactory.createServerSocket(port, backlog);
+                sslServerSocket = sslServerSocketFactory.createServerSocket(port, backlog);
             }
 			
 			String[] enabledProtocolsArray={"TLSv1.2"};
-            ((SSLServerSocket)tmpSSLServerSocket).setEnabledProtocols(enabledProtocolsArray);
+            ((SSLServerSocket)sslServerSocket).setEnabledProtocols(enabledProtocolsArray);
 
         } catch (Exception e) {
             logger.log(6, "SSL Connection " + e.getMessage());
         }
-        return tmpSSLServerSocket;
+        return sslServerSocket;
     }
 
     /**

@@ -128,7 +128,7 @@ public class NimServerSession extends NimSession {
                 pds.put("access",accesslevel);
                 pds.put("ip",ip);
                 pds.put("sid",sid);
-                request=new NimRequest(NimVar.getInstance().getAsString(2),NimVar.getInstance().getAsInt(3),"verify_login");
+                request=new NimRequest(NimVar.getInstance().getAsString(NimVar.NIMV_CONTIP),NimVar.getInstance().getAsInt(NimVar.NIMV_CONTPORT),"verify_login");
                 request.setPds(pds);
                 request.send();
             }
@@ -242,11 +242,11 @@ public class NimServerSession extends NimSession {
                                     if(para!=null && para.length()>0){
                                         // Non-numeric text throws NumberFormatException, which
                                         // reaches the outer catch and ends the session.
-                                        objects[i]=new Integer(para);
+                                        objects[i]=Integer.valueOf(para);
                                     }
                                     else{
                                         // A missing or empty value becomes 0.
-                                        objects[i]=new Integer(0);
+                                        objects[i]=Integer.valueOf(0);
                                     }
                                 }
                                 else if(classname.equals("[B")){

@@ -68,7 +68,6 @@ public class NimSessionBase {
         // Cleared first so the login request itself carries no sid; buildReqHead adds one only
         // when it is set.
         sSid = null;
-        String sSid2 = null;
         
         /* =============================
          * Build the login probe request
@@ -87,23 +86,23 @@ public class NimSessionBase {
         
         logger.log(6, "pds = ", pds);
 
-        PDS pds_gg = s.encrypt(pds);
-        logger.log(7, "encryptedpds = ", pds_gg);
+        PDS encryptedPds = s.encrypt(pds);
+        logger.log(7, "encryptedpds = ", encryptedPds);
         
         // The decrypted copy is only logged.
-        PDS pds_gn = s.decrypt(pds_gg);
-        logger.log(7, "decryptedpds = ", pds_gn);
+        PDS decryptedPds = s.decrypt(encryptedPds);
+        logger.log(7, "decryptedpds = ", decryptedPds);
 
         // mode and type are added after encryption, so they are not part of the encrypted content.
-        pds_gg.put( "mode", s.getMode() );
-        pds_gg.put( "type", 1 );
+        encryptedPds.put( "mode", s.getMode() );
+        encryptedPds.put( "type", 1 );
         
         // Forwarded only when the system property is set and non-empty.
         String nimcprid = System.getProperty("NIMCPRID", null);
         if (nimcprid != null && nimcprid.length()>0) {
-            pds_gg.put("nimcprid", nimcprid);
+            encryptedPds.put("nimcprid", nimcprid);
         }
-        pds_gg.put("prid", NimInfo.getInstance().getProbeName());
+        encryptedPds.put("prid", NimInfo.getInstance().getProbeName());
         
         /* ============================
          * Send the request,get the sid
@@ -114,14 +113,14 @@ public class NimSessionBase {
         // The main login uses this session's own socket and closes it afterwards. Otherwise a
         // separate client session to the controller host carries the request and is closed here.
         if (bmain) {
-            sendRcvLogin( pds_gg, reply );
+            sendRcvLogin( encryptedPds, reply );
             politeClose();
         }
         else {
-            String sContHost = NimVar.getInstance().getAsString( 2 );
+            String sContHost = NimVar.getInstance().getAsString( NimVar.NIMV_CONTIP );
             NimClientSession clientSession = new NimClientSession( sContHost, NimProbeBase.NIMPORT_CONT, "login" );
             try {
-                clientSession.sendRcvLogin( pds_gg, reply );
+                clientSession.sendRcvLogin( encryptedPds, reply );
             }
             finally {
                 clientSession.close();
@@ -131,9 +130,8 @@ public class NimSessionBase {
         // Stored in the static field, so every session in this JVM sends this sid unless it has a
         // private one.
         sSid = reply.getString( "sid" );
-        sSid2 = sSid;
         
-        return sSid2;
+        return sSid;
     }
     
     /**
@@ -175,12 +173,12 @@ public class NimSessionBase {
             pds.put("ip_list", ipList);
         }
 
-        PDS pds_gg = s.base64Encrypt(pds);
+        PDS encryptedPds = s.base64Encrypt(pds);
 
         // Added after encryption, next to the encrypted content; type 0 here versus 1 in the probe
         // login.
-        pds_gg.put( "mode", 2 );
-        pds_gg.put( "type", 0 );
+        encryptedPds.put( "mode", 2 );
+        encryptedPds.put( "type", 0 );
 
         /* ============================
          * Send the request,get the sid
@@ -188,13 +186,13 @@ public class NimSessionBase {
 
         PDS reply = new PDS();
 
-        sendRcvLogin( pds_gg, reply );
+        sendRcvLogin( encryptedPds, reply );
 
-        String sSid2 = reply.getString( "sid" );
+        String sid = reply.getString( "sid" );
 
         politeClose();
 
-        return sSid2;
+        return sid;
     }
 
     /**
@@ -372,7 +370,7 @@ public class NimSessionBase {
         }
         
         Object[] objArr = new Object[2];
-        objArr[1] = new Integer(pdsrsp.getInt( "port" ));
+        objArr[1] = Integer.valueOf(pdsrsp.getInt( "port" ));
         objArr[0] = pdsrsp.getString( "ip" );
         return objArr;
     }
@@ -771,7 +769,7 @@ public class NimSessionBase {
                 throw new NimException( 2, "No PDS header on the datastream, got '"+header+"'" );
             }
 
-            String s_st;
+            String token;
             StringTokenizer st = new java.util.StringTokenizer(header, " ");
             // The line must split into exactly three space-separated tokens: tag, head size and
             // data size, e.g. "nimbus/1.0 12 34\r\n".
@@ -779,10 +777,10 @@ public class NimSessionBase {
                 throw new NimException( 2, "No PDS header on the datastream, got '"+header+"'" );
             }
             for (int ntok=0;st.hasMoreTokens();ntok++) {
-                s_st = st.nextToken().trim();
+                token = st.nextToken().trim();
                 switch(ntok) {
-                    case 1: lhead = new java.lang.Integer(s_st).intValue(); break;
-                    case 2: ldata = new java.lang.Integer(s_st).intValue(); break;
+                    case 1: lhead = Integer.parseInt(token); break;
+                    case 2: ldata = Integer.parseInt(token); break;
                 }
             }
             
@@ -803,15 +801,15 @@ public class NimSessionBase {
             logger.log(7, "Received buffer; ("+bytesreceived+") buf = ", buf );
             logger.logRaw(7, "Received buffer; ("+bytesreceived+") buf = ", buf );
 
-            int[] headis  = new int[1];
-            int[] datais  = new int[1];
+            int[] headSize  = new int[1];
+            int[] dataSize  = new int[1];
 
             // checkphead parses the same line again from buf and returns the index just past '\n'.
             // Only a negative result is treated as malformed.
-            if((roffset=checkphead(buf,bytesreceived,headis,datais))<0)
+            if((roffset=checkphead(buf,bytesreceived,headSize,dataSize))<0)
                 throw new NimException( 2, "Malformed reply (" + new String(buf) + ") head on session " + this.toString());
-            lhead = headis[0];
-            ldata = datais[0];
+            lhead = headSize[0];
+            ldata = dataSize[0];
             logger.log(7, "recv; lhead = "+lhead + ", ldata = "+ldata );
             
             pdshead.makePDS(buf,roffset,lhead);
@@ -1044,9 +1042,9 @@ public class NimSessionBase {
         }
 
         try {
-            InetAddress[] id = InetAddress.getAllByName( host );
-            for( int i = 0; i < id.length; i++ ) {
-                InetAddress inetAddress = id[i];
+            InetAddress[] addresses = InetAddress.getAllByName( host );
+            for( int i = 0; i < addresses.length; i++ ) {
+                InetAddress inetAddress = addresses[i];
                 if (ipList==null) {
                 	ipList = new StringBuffer();		
                 }

@@ -73,13 +73,13 @@ public class NimSessionListener {
         if(iPort==0){
             // The property only supplies a starting port when none was given. If it is missing or
             // not a number, 0 stays and the system picks any free port.
-            String pp=System.getProperty("NIMPROBEPORT",null);
-            if(pp!=null && pp.length()>0){
+            String portProperty=System.getProperty("NIMPROBEPORT",null);
+            if(portProperty!=null && portProperty.length()>0){
                 try{
-                    iPort=Integer.parseInt(pp);
+                    iPort=Integer.parseInt(portProperty);
                 }
                 catch(Exception e){
-                    logger.log(2,"The command line parameter NIMPROBEPORT (first port number) is not a number ("+pp+")");
+                    logger.log(2,"The command line parameter NIMPROBEPORT (first port number) is not a number ("+portProperty+")");
                 }
             }
         }
@@ -198,15 +198,15 @@ public class NimSessionListener {
         if(hsServerSession!=null){
             // Copied first because each serverClose() calls back into endedServerSession, which
             // removes from this set while it would be iterated.
-            NimServerSession[] nsss;
+            NimServerSession[] sessions;
             synchronized(bSync){
-                nsss=(NimServerSession[])hsServerSession.toArray(new NimServerSession[0]);
+                sessions=(NimServerSession[])hsServerSession.toArray(new NimServerSession[0]);
             }
-            for(int i=0;i<nsss.length;i++){
-                if(nsss[i]!=null){
-                    logger.log(6,"Close serversession "+nsss[i]);
+            for(int i=0;i<sessions.length;i++){
+                if(sessions[i]!=null){
+                    logger.log(6,"Close serversession "+sessions[i]);
                     try{
-                        nsss[i].serverClose();
+                        sessions[i].serverClose();
                     }
                     catch(Exception e){}
                 }

@@ -19,8 +19,8 @@ public class NimSubscribe {
     public NimSubscribe(String name)throws NimException{
         sName=name;
         //get hub ip and port from NimVar
-        iHubPort = NimVar.getInstance().getAsInt(7);
-        sHubIp = NimVar.getInstance().getAsString(6);        
+        iHubPort = NimVar.getInstance().getAsInt(NimVar.NIMV_HUBPORT);
+        sHubIp = NimVar.getInstance().getAsString(NimVar.NIMV_HUBIP);        
     }
     public NimSubscribe(String name,String hostname)throws NimException{
         sName=name;

@@ -323,8 +323,7 @@ public class PDS {
                 }
                 String key = new String(buf, i, z - i, "UTF-8");
                 byte type = buf[z + 1];
-                ByteBuffer bb = ByteBuffer.wrap(buf, z + 2, 4);
-                int n = bb.getInt();
+                int n = ByteBuffer.wrap(buf, z + 2, 4).getInt();
                 int v = z + 6;
                 if (n < 0 || v + n > end) {
                     throw new NimException(5, "Malformed PDS at key " + key);

@@ -112,8 +112,8 @@ public class Metric {
 				pds.putString(CI_METRIC_TYPE_KEY, getFullPath());
 				ConfigurationItem.save(pds, md5 + FILE_SUFFIX);
 			} catch (UnknownHostException ignored) {
-			} catch (IOException doh) {
-				throw new NimException(6, doh);
+			} catch (IOException e) {
+				throw new NimException(6, e);
 			}
 		}
 	}

@@ -24,7 +24,7 @@ public class OrderedPDS extends PDS
     {
         // Supplies an insertion-ordered map in place of the PDS default, so entries come back in
         // the order they were put.
-        return (Map) (new LinkedHashMap());
+        return new LinkedHashMap();
     }
     
 }
