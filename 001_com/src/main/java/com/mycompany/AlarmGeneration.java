@@ -8,10 +8,10 @@ public class AlarmGeneration {
     public static void main(String[] args) {
         NimAlarm alarm;
         try {
-            alarm = new NimAlarm(2, "Alarm generated from java", "JAVA", "JAVA", "hw");
+            alarm = new NimAlarm(NimAlarm.NIML_WARNING, "Alarm generated from java", "JAVA", "JAVA", "hw");
             String id = alarm.send();
             System.out.println("Hello World, alarm sent id: " + id);
-            alarm.setSeverity(0);
+            alarm.setSeverity(NimAlarm.NIML_CLEAR);
             alarm.send();
             alarm.close();
         } catch (NimException e) {

@@ -8,7 +8,7 @@ public class AlarmGeneration2 {
     public static void main(String[] args) throws NimException {
         int i;
         int max = 1;
-        NimAlarm alarm = new NimAlarm(4, "Alarm generated from JAVA");
+        NimAlarm alarm = new NimAlarm(NimAlarm.NIML_MAJOR, "Alarm generated from JAVA");
         if (args.length >= 1) {
             max = Integer.parseInt(args[0]);
         }
@@ -16,8 +16,7 @@ public class AlarmGeneration2 {
         for (i = 1; i <= max; i++) {
             alarm.setMessage("Alarm " + i + " generated from JAVA");
             alarm.setSubSystem("Java");
-            String si = "" + i;
-            alarm.setSuppressionId(si);
+            alarm.setSuppressionId("" + i);
             String id = alarm.send();
             System.out.println("Hello World, alarm " + i + " sent nimid: " + id);
         }

@@ -19,7 +19,7 @@ public class MyExampleProbe {
     static String myCompany = "My Company Inc";
     final static NimLog logger = NimLog.getLogger(MyExampleProbe.class);
     static NimProbe probe = null;
-    static String sId = null;
+    static String alarmId = null;
     static String sUsername = null;
     static String sPassword = null;
     static long lLastTime = 0;
@@ -79,23 +79,23 @@ public class MyExampleProbe {
             probe.setSubscribeSubject(myName);
         } while (probe.doForever());
         // Close any active alarm
-        closeAlarm(sId);
+        closeAlarm(alarmId);
     }
 
     public void cbOnTimer1() throws NimException {
         // Generate/close alarm message on each callback
-        if (sId == null) {
-            NimAlarm alarm = new NimAlarm(2, "I am not feeling well");
+        if (alarmId == null) {
+            NimAlarm alarm = new NimAlarm(NimAlarm.NIML_WARNING, "I am not feeling well");
             alarm.setSuppressionId("MyExampleProbe");
             try {
-                sId = alarm.send();
+                alarmId = alarm.send();
             } finally {
                 alarm.close();
             }
-            logger.log(2, "cbOnTimer1; Send alarm (\"I am not feeling well\"), id = " + sId);
+            logger.log(2, "cbOnTimer1; Send alarm (\"I am not feeling well\"), id = " + alarmId);
         } else {
-            closeAlarm(sId);
-            sId = null;
+            closeAlarm(alarmId);
+            alarmId = null;
         }
     }
 

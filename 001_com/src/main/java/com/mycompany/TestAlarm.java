@@ -15,7 +15,7 @@ public class TestAlarm {
         PDS pds = new PDS();
         NimAlarm alarm;
         try {
-            alarm = new NimAlarm(new Integer(pri).intValue(), message, subsys, suppression, source);
+            alarm = new NimAlarm(pri, message, subsys, suppression, source);
             String id;
             try {
                 id = alarm.send();
